@@ -1,0 +1,47 @@
+package com.peltanor.loadcompare.ui.handlers;
+
+import com.peltanor.loadcompare.ui.views.SimpleTestSelectionView;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+/**
+ * Handler for expanding all tree nodes in the test selection view.
+ */
+public class ExpandAllHandler extends AbstractHandler {
+    
+    @Override
+    public Object execute(ExecutionEvent event) throws ExecutionException {
+        try {
+            // Any failure, including having no active window, is rethrown as ExecutionException so
+            // the command framework reports it.
+            IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
+            IWorkbenchPage page = window.getActivePage();
+            
+            if (page != null) {
+                IViewPart viewPart = page.findView("com.peltanor.loadcompare.ui.views.SimpleTestSelectionView");
+                if (viewPart instanceof SimpleTestSelectionView) {
+                    SimpleTestSelectionView testSelectionView = (SimpleTestSelectionView) viewPart;
+                    
+                    // Get the tree viewer and expand all nodes
+                    TreeViewer treeViewer = testSelectionView.getTreeViewer();
+                    // expandAll opens every level, which can create many tree items. The disposed
+                    // check prevents acting on a closed view's tree.
+                    if (treeViewer != null && !treeViewer.getControl().isDisposed()) {
+                        treeViewer.expandAll();
+                    }
+                }
+            }
+            
+            return null;
+        } catch (Exception e) {
+            throw new ExecutionException("Failed to expand all tree nodes", e);
+        }
+    }
+}
