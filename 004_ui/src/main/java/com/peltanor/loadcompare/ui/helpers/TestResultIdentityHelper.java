@@ -82,14 +82,18 @@ public class TestResultIdentityHelper {
             
             // Try to get start time if available
             String startTime = extractStartTime(wpiResult);
+            // With no repo, name or start time nothing identifies the object, so there is no ID.
+            if (repoPath == null && name == null && startTime == null) {
+                return null;
+            }
             
             // Build stable ID: repoPath:name:startTime
             // This combination should remain stable across refreshes
             StringBuilder idBuilder = new StringBuilder();
             
             // Example: repo "r", name "Run1", start "1700000000000" gives "r:Run1:1700000000000".
-            // Without a repo it gives "Run1:1700000000000", and without any name "unknown" is
-            // used.
+            // Without a repo it gives "Run1:1700000000000", and without any name (but a repo or a
+            // start time) "unknown" is used.
             if (repoPath != null) {
                 idBuilder.append(repoPath).append(":");
             }

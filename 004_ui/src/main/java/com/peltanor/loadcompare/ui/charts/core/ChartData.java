@@ -2,6 +2,7 @@ package com.peltanor.loadcompare.ui.charts.core;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,10 +12,10 @@ import java.util.Map;
 public class ChartData {
     
     /**
-     * HashMap gives getAllSeries and getSeriesNames an unspecified order. Adding under an existing
-     * name replaces that series.
+     * getAllSeries and getSeriesNames keep the order the series were added in. Adding under an
+     * existing name replaces that series.
      */
-    private final Map<String, Series> seriesMap = new HashMap<>();
+    private final Map<String, Series> seriesMap = new LinkedHashMap<>();
     private String dataUnit;
     private ChartConfig.ChartType chartType;
     private final List<String> categories = new ArrayList<>();

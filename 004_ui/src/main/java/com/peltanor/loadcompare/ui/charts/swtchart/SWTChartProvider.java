@@ -8,6 +8,7 @@ import com.peltanor.loadcompare.ui.charts.core.IChartProvider;
 import java.io.IOException;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.ImageTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -43,8 +44,8 @@ public class SWTChartProvider implements IChartProvider {
     private ChartConfig currentConfig;
     
     /**
-     * Never throws for a failed chart: any Exception or Error becomes a fallback Label, and null
-     * is returned only when that Label also fails.
+     * Throws UnsupportedOperationException for a PIE config; any other Exception or Error becomes
+     * a fallback Label, and null is returned only when that Label also fails.
      */
     @Override
     public Control createChart(Composite parent, ChartConfig config) {
@@ -111,8 +112,7 @@ public class SWTChartProvider implements IChartProvider {
                 case CLUSTERED_BAR:
                     configureBarChart();
                     break;
-                // This throw is caught by the catch(Exception) below, so a PIE config returns the
-                // fallback label.
+                // This throw is passed on to the caller by the catch below.
                 case PIE:
                     throw new UnsupportedOperationException("Pie charts not supported by SWTChart");
             }
@@ -132,6 +132,8 @@ public class SWTChartProvider implements IChartProvider {
             System.out.println("DEBUG: Chart bounds: " + (chart != null ? chart.getBounds() : "null"));
             return chart;
             
+        } catch (UnsupportedOperationException e) {
+            throw e;
         } catch (Exception e) {
             // Log error details for debugging
             System.err.println("ERROR: Failed to create SWTChart for '" + config.getTitle() + "'");
@@ -397,6 +399,8 @@ public class SWTChartProvider implements IChartProvider {
             ImageLoader loader = new ImageLoader();
             loader.data = new ImageData[] { image.getImageData() };
             loader.save(filename, SWT.IMAGE_PNG);
+        } catch (SWTException e) {
+            throw new IOException(e.getMessage(), e);
         } finally {
             image.dispose();
         }

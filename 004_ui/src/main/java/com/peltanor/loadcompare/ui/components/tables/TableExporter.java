@@ -153,10 +153,10 @@ public class TableExporter {
                 
                 // Write separator
                 writer.write("|");
-                // One fixed eight-dash segment per header column, whatever the cell width; data
-                // rows with more or fewer cells than the header are written as they stand.
+                // One dash segment per header column, as wide as its header cell; data rows with
+                // more or fewer cells than the header are written as they stand.
                 for (int i = 0; i < data[0].length; i++) {
-                    writer.write("--------|");
+                    writer.write("-".repeat((data[0][i] != null ? data[0][i].length() : 0) + 2) + "|");
                 }
                 writer.newLine();
                 
