@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -247,6 +248,9 @@ public class FirstRunInitializer {
             
             // Add repository selections
             List<RepositorySelection> selections = new ArrayList<>();
+            // The tree labels a result "name (MM/dd/yyyy HH:mm)" in this JVM's time zone, so the
+            // selected labels are built the same way from the samples' start times.
+            SimpleDateFormat labelFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
             
             // First WPT file - Fall 2020 loadtest
             RepositorySelection fall2020 = new RepositorySelection("LoadTestFall2020.wpt", "LoadTestFall2020.wpt");
@@ -254,7 +258,7 @@ public class FirstRunInitializer {
             TestExecutionSelection exec2020 = new TestExecutionSelection("Fall 2020 loadtest #1B", "Fall 2020 loadtest #1B", 
                                                                         new Date(1603851476829L));
             Set<String> testCases2020 = new HashSet<>();
-            testCases2020.add("Test #1B (10/27/2020 22:17)");
+            testCases2020.add("Test #1B (" + labelFormat.format(new Date(1603851476829L)) + ")");
             exec2020.setSelectedTestCases(testCases2020);
             List<TestExecutionSelection> executions2020 = new ArrayList<>();
             executions2020.add(exec2020);
@@ -266,7 +270,7 @@ public class FirstRunInitializer {
             TestExecutionSelection exec2019 = new TestExecutionSelection("Fall 2019", "Fall 2019", 
                                                                         new Date(1569633540000L));
             Set<String> testCases2019 = new HashSet<>();
-            testCases2019.add("Fall 2019 (09/27/2019 23:29)");
+            testCases2019.add("Fall 2019 (" + labelFormat.format(new Date(1569641348000L)) + ")");
             exec2019.setSelectedTestCases(testCases2019);
             List<TestExecutionSelection> executions2019 = new ArrayList<>();
             executions2019.add(exec2019);
@@ -280,7 +284,7 @@ public class FirstRunInitializer {
             TestExecutionSelection exec2025 = new TestExecutionSelection("2025 Load Test #1", "2025 Load Test #1", 
                                                                         new Date());
             Set<String> testCases2025 = new HashSet<>();
-            testCases2025.add("Fall 2025 (07/03/2025 23:29)");
+            testCases2025.add("Fall 2025 (" + labelFormat.format(new Date(1751599781000L)) + ")");
             exec2025.setSelectedTestCases(testCases2025);
             List<TestExecutionSelection> executions2025 = new ArrayList<>();
             executions2025.add(exec2025);
