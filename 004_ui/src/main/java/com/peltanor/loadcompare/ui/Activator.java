@@ -1,8 +1,10 @@
 package com.peltanor.loadcompare.ui;
 
+import com.peltanor.loadcompare.report.service.ReportDataServiceRegistry;
 import com.peltanor.loadcompare.ui.services.IRepositoryManager;
 import com.peltanor.loadcompare.ui.services.ITestResultManager;
 import com.peltanor.loadcompare.ui.services.ServiceLocator;
+import com.peltanor.reporting.api.IReportDataService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,10 @@ public class Activator extends AbstractUIPlugin {
         
         // Register services
         registerServices(context);
+        
+        // Hand the report module core's report data service (loading its class starts core)
+        ReportDataServiceRegistry.getInstance().setReportDataService(
+            context.getService(context.getServiceReference(IReportDataService.class)));
     }
 
     @Override

@@ -540,8 +540,11 @@ public class WPIReportDataServiceImpl implements IReportDataService {
                 // Create time series for key metrics
                 createMetricSeries(dto, "Hits/sec", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.HITS_SEC);
                 createMetricSeries(dto, "Pages/sec", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.PAGES_PER_SEC);
-                createMetricSeries(dto, "Avg Page Duration", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.AVG_DUR);
+                createMetricSeries(dto, "Avg Page Duration", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.AVG_PAGE_DUR);
                 createMetricSeries(dto, "User Level", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.USER_LEVEL);
+                // Errors and completed pages per user level, for the report's error rate
+                createMetricSeries(dto, "Errors", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.ERRORS);
+                createMetricSeries(dto, "Total Pages", userLevelMetricSet, userLevelDef, PredefinedMetricDefinition.PAGES_COMPLETED);
             }
         } catch (Exception e) {
             System.err.println("Warning: Failed to extract user level metrics: " + e.getMessage());

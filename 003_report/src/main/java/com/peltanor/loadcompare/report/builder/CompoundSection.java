@@ -234,6 +234,8 @@ public class CompoundSection extends ReportSection {
             ReportSectionDataProvider provider = (ReportSectionDataProvider) getDataProvider();
             dataModel.putAll(provider.getDataMap());
         }
+        // The provider itself as "dp", as ReportSection.render passes it, for data it serves through getters
+        dataModel.put("dp", getDataProvider());
         
         // Process template with custom data
         return TemplateEngine.getInstance().processTemplate(templateName, dataModel);

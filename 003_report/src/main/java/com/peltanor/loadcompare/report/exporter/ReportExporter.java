@@ -5,11 +5,17 @@ import com.peltanor.loadcompare.report.api.IReportResource;
 import com.peltanor.loadcompare.report.api.IReportResourceManager;
 import com.peltanor.loadcompare.report.api.IReportSection;
 import com.peltanor.loadcompare.report.builder.CompoundReport;
+import com.peltanor.loadcompare.report.builder.CompoundSection;
+import com.peltanor.loadcompare.report.builder.RootSection;
 
+import freemarker.template.TemplateException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -46,7 +52,7 @@ public class ReportExporter {
 
         // Export main HTML file
         File htmlFile = new File(outputDir, "index.html");
-        try (PrintWriter writer = new PrintWriter(htmlFile)) {
+        try (PrintWriter writer = new PrintWriter(htmlFile, StandardCharsets.UTF_8)) {
             // Create a simple HTML structure
             writer.println("<!DOCTYPE html>");
             writer.println("<html>");
@@ -79,21 +85,39 @@ public class ReportExporter {
     }
 
     /**
-     * Export a section to HTML
+     * Export a section to HTML: the root renders its header, its own template, its content
+     * sections and its footer; a content section renders its template with its data
      */
-    private void exportSection(PrintWriter writer, IReportSection section) {
-        // The section ID goes into both the id attribute and the placeholder text.
+    private void exportSection(PrintWriter writer, IReportSection section) throws IOException {
+        // The section ID goes into the id attribute, so the root's menu can link to it.
         writer.println("<div class=\"section\" id=\"" + section.getID() + "\">");
 
-        // Export title if present
-        if (section.getTitle() != null && !section.getTitle().isEmpty()) {
-            writer.println("<h2>" + section.getTitle() + "</h2>");
+        if (section instanceof RootSection) {
+            RootSection root = (RootSection) section;
+            writer.println(render(root.getHeaderSection()));
+            writer.println(render(root));
+            for (IReportSection child : root.getChildSections()) {
+                exportSection(writer, child);
+            }
+            writer.println(render(root.getFooterSection()));
+        } else {
+            try {
+                writer.println(((CompoundSection) section).renderToHtml());
+            } catch (TemplateException e) {
+                throw new IOException("Failed to render section: " + section.getID(), e);
+            }
         }
 
-        // Placeholder content for the section
-        writer.println("<p>Section content for: " + section.getID() + "</p>");
-
         writer.println("</div>");
+    }
+
+    /**
+     * Render a section through its own template (ReportSection.render)
+     */
+    private String render(IReportSection section) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        section.render(out);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     /**
@@ -107,11 +131,12 @@ public class ReportExporter {
 
         // Export all resources
         Map<String, IReportResource> resources = resourceManager.getAllResources();
-        // Each key becomes a file name under resources/. The first failing resource aborts the
+        // Each resource becomes a file under resources/. The first failing resource aborts the
         // export, and files already written stay on disk.
         for (Map.Entry<String, IReportResource> entry : resources.entrySet()) {
             IReportResource resource = entry.getValue();
-            File resourceFile = new File(resourceDir, entry.getKey());
+            // Written under the resource's file name, the name the templates link to.
+            File resourceFile = new File(resourceDir, resource.getName());
             try {
                 resource.writeContent(resourceFile);
             } catch (Exception e) {

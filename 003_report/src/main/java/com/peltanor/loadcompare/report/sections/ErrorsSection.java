@@ -174,10 +174,10 @@ public class ErrorsSection extends CompoundSection {
             List<ErrorInfo> errors = new ArrayList<>();
 
             for (AnalysisDataDTO.ErrorSummaryDTO errorSummary : analysis.getErrors()) {
-                // A non-null severity is required, and that test is case-insensitive, but the type
-                // checks match only lowercase "error" or "failure".
+                // A non-null severity is required: any of the service's levels (HIGH, MEDIUM, LOW,
+                // in any case) passes; otherwise the type must contain lowercase "error" or "failure".
                 if (errorSummary.getSeverity() != null &&
-                        (errorSummary.getSeverity().equalsIgnoreCase("ERROR") ||
+                        (List.of("HIGH", "MEDIUM", "LOW").contains(errorSummary.getSeverity().toUpperCase()) ||
                                 errorSummary.getErrorType().contains("error") ||
                                 errorSummary.getErrorType().contains("failure"))) {
 

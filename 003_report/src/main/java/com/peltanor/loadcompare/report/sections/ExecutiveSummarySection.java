@@ -55,7 +55,7 @@ public class ExecutiveSummarySection extends CompoundSection {
 	/**
 	 * Data provider for the executive summary section.
 	 */
-	private class ExecutiveSummaryDataProvider extends ReportSectionDataProvider {
+	public class ExecutiveSummaryDataProvider extends ReportSectionDataProvider {
 
 		/**
 		 * The data is loaded once at construction, and every getter reads this same result.

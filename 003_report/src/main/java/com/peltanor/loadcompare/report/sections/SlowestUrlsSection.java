@@ -55,7 +55,7 @@ public class SlowestUrlsSection extends CompoundSection {
     /**
      * Data provider for slowest URLs section.
      */
-    private class SlowestUrlsDataProvider extends ReportSectionDataProvider {
+    public class SlowestUrlsDataProvider extends ReportSectionDataProvider {
 
         private AnalysisDataDTO analysisData;
         private List<UrlPerformanceData> slowestUrls;
@@ -95,10 +95,10 @@ public class SlowestUrlsSection extends CompoundSection {
                     // Also derived from the average: 800 gives 1200.
                     urlData.setPercentile95(page.getAverageDuration() * 1.5); // Estimate
 
-                    // Determine performance category
-                    if (page.getMaxDuration() > 5000) {
+                    // Determine performance category (durations are in seconds)
+                    if (page.getMaxDuration() > 5.0) {
                         urlData.setPerformanceCategory("Critical");
-                    } else if (page.getMaxDuration() > 2000) {
+                    } else if (page.getMaxDuration() > 2.0) {
                         urlData.setPerformanceCategory("Warning");
                     } else {
                         urlData.setPerformanceCategory("Normal");
