@@ -50,6 +50,11 @@ public class GenerateReportTest {
         assertTrue(html.contains("<td>/api//search</td><td>Search</td><td>3.68</td>"));
         assertTrue(html.contains("<td>Internal Server Error on /checkout/submit</td><td>Server Error</td><td>275</td>"));
         assertTrue(html.contains("<td>0.51%</td>"));
+        // goals met by Avg Page Dur (6 of 8 levels), a slowest page, a server's CPU max, the series at 800 users
+        assertTrue(html.contains("<tr><th>Goals passed</th><td>6</td></tr>\n<tr><th>Goals failed</th><td>2</td></tr>"));
+        assertTrue(html.contains("<tr><td>/search</td><td>Search</td><td>3.68</td><td>10.63</td><td>13736</td></tr>"));
+        assertTrue(html.matches("(?s).*<td>web01.example.com</td><td>CPU Utilization</td><td>[0-9.]+</td><td>90.90</td>.*"));
+        assertTrue(html.contains("<tr><td>800</td><td>802.40</td><td>68.22</td><td>2726.00</td>"));
         // the support files the pages link to
         assertTrue(new File(folder.getRoot(), "resources/style.css").isFile());
         assertTrue(new File(folder.getRoot(), "resources/logo.png").isFile());

@@ -286,16 +286,32 @@ public class AnalysisDataDTO {
             this.serverName = serverName;
         }
 
+        public String getMetricName() {
+            return metricName;
+        }
+
         public void setMetricName(String metricName) {
             this.metricName = metricName;
+        }
+
+        public double getAverageValue() {
+            return averageValue;
         }
 
         public void setAverageValue(double averageValue) {
             this.averageValue = averageValue;
         }
 
+        public double getMaxValue() {
+            return maxValue;
+        }
+
         public void setMaxValue(double maxValue) {
             this.maxValue = maxValue;
+        }
+
+        public String getUnit() {
+            return unit;
         }
 
         public void setUnit(String unit) {

@@ -2,13 +2,20 @@ package com.peltanor.loadcompare.report.sections;
 
 import com.peltanor.loadcompare.report.api.IReportSection;
 import com.peltanor.loadcompare.report.builder.CompoundSection;
+import com.peltanor.loadcompare.report.provider.ReportSectionDataProvider;
+import com.peltanor.loadcompare.report.service.ReportDataServiceRegistry;
 import com.peltanor.reporting.api.ReportDataException;
+import com.peltanor.reporting.api.dto.AnalysisDataDTO;
+
+import java.util.List;
 
 public class ServersSection extends CompoundSection {
     public static final String SECTION_ID = "servers";
 
     /**
-     * Only the ID, report and parent are set here, and no data provider is attached.
+     * Sets the ID, report and parent, and a data provider with one row per server metric from the
+     * report data service: "servers.count" and "servers.0", "servers.1"... (server, metric,
+     * average, maximum, unit).
      */
     public ServersSection(IReportSection parent, String repositoryPath, String testId)
             throws ReportDataException {
@@ -16,7 +23,16 @@ public class ServersSection extends CompoundSection {
         // is set.
         super(SECTION_ID, parent.getReport());
         setParentSection(parent);
-        // Basic setup only
+        ReportSectionDataProvider provider = new ReportSectionDataProvider(this);
+        int row = 0;
+        for (AnalysisDataDTO.ServerMetricsDTO metric : ReportDataServiceRegistry.getInstance()
+                .getReportDataService().getAnalysisData(repositoryPath, testId).getServerMetrics()) {
+            provider.addStringList("servers." + row++, List.of(metric.getServerName(), metric.getMetricName(),
+                    String.format("%.2f", metric.getAverageValue()), String.format("%.2f", metric.getMaxValue()),
+                    metric.getUnit()));
+        }
+        provider.addInteger("servers.count", row);
+        setDataProvider(provider);
     }
 
     @Override
