@@ -395,9 +395,9 @@ public class ComparisonTableComponent implements TestResultManager.TestSelection
         // already seen.
         comparisonTable.removeAll();
         
-        // STEP 2: Get currently selected test results from TestResultManager
+        // STEP 2: Get currently selected test results of enabled repositories from TestResultManager
         System.out.println("Getting selected test results from TestResultManager...");
-        List<Object> selectedResults = testResultManager.getSelectedTestResults();
+        List<Object> selectedResults = testResultManager.getEnabledSelectedTestResults();
         System.out.println("TestResultManager returned " + selectedResults.size() + " selected results");
         
         // STEP 3: Log each selected result
@@ -712,7 +712,7 @@ public class ComparisonTableComponent implements TestResultManager.TestSelection
     /**
      * Format duration string for display.
      * 
-     * @param durationStr Raw duration value (seconds)
+     * @param durationStr Raw duration value (milliseconds)
      * @return Formatted duration (HH:MM:SS)
      */
     private String formatDuration(String durationStr) {
@@ -726,11 +726,11 @@ public class ComparisonTableComponent implements TestResultManager.TestSelection
                 return durationStr;
             }
             
-            // Otherwise parse seconds (raw value) and convert to hours/minutes/seconds
-            long seconds = Long.parseLong(durationStr);
-            // Raw seconds become HH:MM:SS with hours not wrapped at 24: "3725" gives 01:02:05 and
-            // "90000" gives 25:00:00. Non-integer text such as "12.5" fails the parse and is
-            // returned unchanged.
+            // Otherwise parse milliseconds (raw value) and convert to hours/minutes/seconds
+            long seconds = Long.parseLong(durationStr) / 1000;
+            // Raw milliseconds become HH:MM:SS with hours not wrapped at 24: "3725000" gives
+            // 01:02:05 and "90000000" gives 25:00:00. Non-integer text such as "12.5" fails the
+            // parse and is returned unchanged.
             long hours = seconds / 3600;
             long minutes = (seconds % 3600) / 60;
             long secs = seconds % 60;
