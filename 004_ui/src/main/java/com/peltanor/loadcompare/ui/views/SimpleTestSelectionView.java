@@ -1036,6 +1036,8 @@ for (SimpleTreeNode result : selectedTestResults) {
 		System.out.println("=== DEBUG: SimpleTestSelectionView.updateComparisonResults() - delegating to ComparisonTableComponent ===");
 		
 		if (comparisonTableComponent != null) {
+			// The table leaves out disabled repositories through the manager, as the charts do here
+			repositoryEnabledStates.forEach((repo, enabled) -> testResultManager.setRepositoryEnabled(MetricsExtractionHelper.extractRepositoryPath(repo), enabled));
 			comparisonTableComponent.updateTable();
 		} else {
 			System.err.println("ERROR: comparisonTableComponent is null - cannot update comparison results");
