@@ -1581,9 +1581,10 @@ public class ChartManager {
                     // Null and NaN values get no bar, so a metric that a test lacks is simply
                     // absent from that chart.
                     if (value != null && !value.isNaN()) {
-                        // Series are named with the short name. The unified legend uses the same
-                        // short name as its color key, so bars and swatches match.
-                        ChartData.Series series = chartData.addSeries(getShortTestName(testName));
+                        // Series are named with the full display name, so two tests whose short
+                        // names are the same keep a bar each. The unified legend uses the same
+                        // full name as its color key.
+                        ChartData.Series series = chartData.addSeries(testName);
                         series.addCategoryValue(title, value);
                     }
                 }
@@ -1674,8 +1675,7 @@ public class ChartManager {
         name = name.trim();
         // Example: a 25-char name keeps its first 17 chars plus "...", which is exactly 20.
         // Truncated and untruncated names both stay within 20 chars. Two long names that share
-        // their first 17 chars collapse to the same short name, which is also the series name and
-        // the color key.
+        // their first 17 chars get the same short name; it is only the legend text.
         if (name.length() > 20) {
             name = name.substring(0, 17) + "...";
         }
@@ -1914,10 +1914,9 @@ public class ChartManager {
                 colorSwatch.setSize(16, 16);
                 colorSwatch.setBackground(parent.getBackground()); // Use inherited background
 
-                // Get color for this test result using SHORT name for consistency
-                // The chart series uses getShortTestName(fullName) as the key, so we must use
-                // the same
-                org.eclipse.swt.graphics.RGB rgb = ChartColorManager.getColorForTestResult(shortName);
+                // Get color for this test result using the full name for consistency
+                // The chart series uses fullName as the key, so we must use the same
+                org.eclipse.swt.graphics.RGB rgb = ChartColorManager.getColorForTestResult(fullName);
                 logger.info("Legend: Assigning color for '" + shortName + "' -> RGB(" + rgb.red + ", " + rgb.green
                         + ", " + rgb.blue + ")");
                 // One Color is created for each entry. The dispose listener below ties its
