@@ -225,6 +225,20 @@ public class RepositoryComparisonJobsTest {
         Assert.assertEquals("Renamed Alpha", reloaded.getDisplayName(renamed));
     }
 
+    /** Job 2: the configuration saved last is the one a later start opens again. */
+    @Test
+    public void testLastSavedConfigurationComesFirst() throws Exception {
+        File first = folder.newFile("first.json");
+        File second = folder.newFile("second.json");
+        ConfigurationService.getInstance().saveConfiguration(new ComparisonConfiguration(), first);
+        ConfigurationService.getInstance().saveConfiguration(new ComparisonConfiguration(), second);
+        Assert.assertEquals(second.getPath(), ConfigurationService.getInstance().getRecentConfigurations().get(0));
+
+        ConfigurationService.resetInstance();
+        Assert.assertEquals(second.getPath(), ConfigurationService.getInstance().getRecentConfigurations().get(0));
+        Assert.assertEquals(first.getPath(), ConfigurationService.getInstance().getRecentConfigurations().get(1));
+    }
+
     /** Job 12: closing all repositories on exit removes their lock files. */
     @Test
     public void testCloseAllRepositoriesRemovesLockFiles() throws Exception {
