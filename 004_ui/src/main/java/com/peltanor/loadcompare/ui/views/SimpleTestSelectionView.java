@@ -3663,9 +3663,8 @@ for (SimpleTreeNode result : selectedTestResults) {
 			// Save the directory from the selected file
 			File selectedFile = new File(fileName);
 			lastConfigurationDirectory = selectedFile.getParent();
-			// Set before loading. loadConfiguration sets it again on success, so it keeps this
-			// path even if the load fails.
-			currentConfigurationFile = fileName;
+			// loadConfiguration makes the file current only on success, so a file that fails to
+			// load is not the target of the next Save.
 			saveDirectoryPreferences();
 			
 			loadConfiguration(fileName);
@@ -3678,11 +3677,12 @@ for (SimpleTreeNode result : selectedTestResults) {
 	 * Create new empty configuration
 	 */
 	public void newConfiguration() {
-		// Clears the selections through the helper and drops the current file, so the next Save
-		// opens Save As.
+		// The helper clears a copy of the selections, so the manager's own selections are cleared
+		// here. The current file is dropped, so the next Save opens Save As.
 		List<SimpleTreeNode> selectedTestResults = getSelectedTestResultsFromManager();
 		ConfigurationHelper.newConfiguration(
 				selectedTestResults, repositoryEnabledStates, treeViewer);
+		testResultManager.clearAllSelections();
 		currentConfigurationFile = null;
 		// Immediately update the tables and charts after creating new configuration
 		updateComparisonResults();
@@ -4238,8 +4238,7 @@ for (SimpleTreeNode result : selectedTestResults) {
 	 * Load a configuration file (called from menu)
 	 */
 	public void loadConfigurationFromMenu(String configPath) {
-		// Makes the path current before loading, so it stays current even if the load fails.
-		currentConfigurationFile = configPath;
+		// loadConfiguration makes the path current only on success.
 		loadConfiguration(configPath);
 		updateConfigurationStatusLabel();
 	}
