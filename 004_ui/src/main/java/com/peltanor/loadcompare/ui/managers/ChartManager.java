@@ -2244,7 +2244,18 @@ public class ChartManager {
                 java.lang.reflect.Method getServerChartsMethod =
                     serverMetricsObj.getClass().getMethod("getServerCharts");
                 if (getServerChartsMethod != null) {
+                    // A chart draws nothing into the capture unless its tab is showing, so the
+                    // Server Metrics tab is shown while the charts are captured, then the tab shown
+                    // before it again.
+                    org.eclipse.swt.custom.CTabFolder tabFolder = chartTabComponent.getTabFolder();
+                    org.eclipse.swt.custom.CTabItem shownTab = tabFolder.getSelection();
+                    for (org.eclipse.swt.custom.CTabItem item : tabFolder.getItems()) {
+                        if ("Server Metrics".equals(item.getText())) {
+                            tabFolder.setSelection(item);
+                        }
+                    }
                     Object result = getServerChartsMethod.invoke(serverMetricsObj);
+                    tabFolder.setSelection(shownTab);
                     if (result instanceof Map) {
                         @SuppressWarnings("unchecked")
                         Map<String, Image> typedResult = (Map<String, Image>) result;
