@@ -787,16 +787,18 @@ public class ClaudeAIService implements AIReportService {
      * @param forComparison If true, includes additional fields for comparison (Duration, Max Users, Total Repeats, Peak Cases/Min, Start Time)
      */
     private void appendStaticMetrics(Object analysis, StringBuilder prompt, boolean forComparison) {
-        // Lines always come out in this fixed order. Duration, Peak Transfer and Start Time are
-        // appended as raw toString text; the rest go through parseNumericValue. A null result from
-        // the reflective call leaves its line out.
+        // Lines always come out in this fixed order. Peak Transfer is appended as raw toString
+        // text; Duration (milliseconds) is given in minutes and Start Time (epoch milliseconds) as
+        // a date; the rest go through parseNumericValue. A null result from the reflective call
+        // leaves its line out.
         Object value;
 
         // Duration (for comparison mode)
         if (forComparison) {
             value = invokeMethodSafely(analysis, "getDuration");
             if (value != null) {
-                prompt.append("- Duration: ").append(value).append("\n");
+                prompt.append("- Duration: ").append(String.format("%.1f minutes",
+                        parseNumericValue(value.toString()) / 60000)).append("\n");
             }
         }
 
@@ -852,7 +854,8 @@ public class ClaudeAIService implements AIReportService {
         if (forComparison) {
             value = invokeMethodSafely(analysis, "getStartTime");
             if (value != null) {
-                prompt.append("- Start Time: ").append(value).append("\n");
+                prompt.append("- Start Time: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm z")
+                        .format(new Date((long) parseNumericValue(value.toString())))).append("\n");
             }
         }
     }
