@@ -381,8 +381,10 @@ public class AIAnalysisTabExtension {
 				}
 			}
 
-			// Get anonymization preference from checkbox
+			// Get anonymization preference from checkbox. The service reads the stored preference,
+			// which the preference page may have changed since, so the checkbox's state is stored.
 			boolean shouldAnonymize = (anonymizeCheckbox != null && anonymizeCheckbox.getSelection());
+			AIAnalysisPreferencePage.setAnonymizeServerNames(shouldAnonymize);
 
 			// Generate prompts using the AI service
 			ClaudeAIService aiService = new ClaudeAIService();
