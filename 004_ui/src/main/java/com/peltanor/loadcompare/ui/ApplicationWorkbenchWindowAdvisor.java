@@ -206,6 +206,12 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
             // Continue startup even if initialization fails
         }
         
+        // The About dialog shows on startup until the user turns it off (its "Don't show this
+        // dialog on startup" box or the General preference page)
+        if (AboutHandler.shouldShowOnStartup()) {
+            new AboutHandler.AboutDialog(getWindowConfigurer().getWindow().getShell()).open();
+        }
+        
         // Register macOS About handler if running on macOS
         if ("macosx".equals(Platform.getOS())) {
             try {

@@ -244,7 +244,7 @@ public class AboutHandler extends AbstractHandler {
             textLabel.setText(
                 "WPLoadAnalyzer-AI\n" +
                 "Version 1.0 Beta\n" +
-                "Load Test Analysis & Comparison Tool\n" +
+                "Load Test Analysis && Comparison Tool\n" + // "&&" shows one "&" in a Label
                 "\n" +
                 "Copyright © 2025 Example Corp.\n" +
                 "All rights reserved.\n" +
