@@ -7,14 +7,23 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.peltanor.loadcompare.core.service.ConfigurationService;
+import com.peltanor.loadcompare.ui.helpers.MetricsExtractionHelper;
+import com.peltanor.loadcompare.ui.model.SimpleTreeNode;
+import com.peltanor.loadcompare.ui.views.SimpleTestSelectionView;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
@@ -55,10 +64,10 @@ public class ClearSampleDataHandler extends AbstractHandler {
             // Delete the sample directory
             if (deleteSampleDirectory(samplesDir)) {
                 // Refresh the test selection view
-                refreshTestSelectionView();
+                refreshTestSelectionView(event, samplesDir);
                 
                 // Remove sample config from recent repositories
-                removeSampleConfigFromRecent();
+                removeSampleConfigFromRecent(samplesDir);
                 
                 showSuccessDialog(shell);
             } else {
@@ -178,16 +187,32 @@ public class ClearSampleDataHandler extends AbstractHandler {
     /**
      * Refresh the test selection view to remove sample data entries
      */
-    private void refreshTestSelectionView() {
-        // Not implemented yet; only logs
-        logger.log(Level.INFO, "Test selection view refresh not yet implemented");
+    private void refreshTestSelectionView(ExecutionEvent event, Path samplesDir) {
+        // The view closes each repository whose file was in the deleted folder, which also takes
+        // its results out of the table and the charts. Without a window or view there is nothing
+        // to refresh.
+        IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindow(event);
+        IViewPart viewPart = window == null ? null : window.getActivePage().findView(SimpleTestSelectionView.ID);
+        if (viewPart instanceof SimpleTestSelectionView view) {
+            @SuppressWarnings("unchecked")
+            List<SimpleTreeNode> roots = (List<SimpleTreeNode>) view.getTreeViewer().getInput();
+            for (SimpleTreeNode repository : new ArrayList<>(roots)) {
+                String path = MetricsExtractionHelper.extractRepositoryPath(repository);
+                if (path != null && Paths.get(path).toAbsolutePath().startsWith(samplesDir.toAbsolutePath())) {
+                    view.closeRepository(repository);
+                }
+            }
+        }
     }
     
     /**
      * Remove sample configuration from recent repositories
      */
-    private void removeSampleConfigFromRecent() {
-        // Not implemented yet; only logs
-        logger.log(Level.INFO, "Sample config removal from recent list not yet implemented");
+    private void removeSampleConfigFromRecent(Path samplesDir) {
+        // Every recent entry in the deleted folder goes, the sample configuration among them.
+        ConfigurationService configService = ConfigurationService.getInstance();
+        List<String> recent = configService.getRecentConfigurations();
+        recent.removeIf(path -> Paths.get(path).toAbsolutePath().startsWith(samplesDir.toAbsolutePath()));
+        configService.updateRecentConfigurations(recent);
     }
 }

@@ -49,8 +49,8 @@ public class WpiDataHelper {
             System.out.println("Successfully loaded real WPI repository data");
             
         } catch (Exception e) {
-            // Every load or extraction failure ends here. loadFileAnalysis adds nothing, so the
-            // caller gets no exception and the node may be left without children.
+            // Every load or extraction failure ends here. loadFileAnalysis adds an error child,
+            // so the caller gets no exception and the tree shows the failure.
             System.err.println("Failed to load real WPI data: " + e.getMessage());
             e.printStackTrace();
             
@@ -251,9 +251,11 @@ public class WpiDataHelper {
     }
 
     /**
-     * Fallback used when the repository cannot be loaded; currently does nothing.
+     * Fallback used when the repository cannot be loaded: the node gets the error child that the
+     * view shows for a repository it cannot load.
      */
     public static void loadFileAnalysis(String filePath, SimpleTreeNode parentNode) throws Exception {
+        new SimpleTreeNode("Error: Unable to load repository data", parentNode);
     }
 
     /**

@@ -683,7 +683,7 @@ public class SimpleTestSelectionView extends ViewPart implements TableSizeReport
 	/**
 	 * Close a specific repository and remove it from the tree
 	 */
-	private void closeRepository(SimpleTreeNode repositoryNode) {
+	public void closeRepository(SimpleTreeNode repositoryNode) {
 		// Steps run in this order: close through RepositoryService, drop this repository's test
 		// results from the manager, drop its enabled state, remove the root from the tree, then
 		// refresh the table and charts so nothing still shows the closed data.

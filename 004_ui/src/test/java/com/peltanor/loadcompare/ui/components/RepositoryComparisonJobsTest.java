@@ -101,11 +101,12 @@ public class RepositoryComparisonJobsTest {
         Assert.assertTrue(repo.getChildren().get(1).getChildren().get(0).getName().contains("Beta Run"));
     }
 
-    /** Job 3, error path: a file that is no repository leaves an empty node, and loading goes on. */
+    /** Job 3, error path: a file that is no repository shows an error child, and loading goes on. */
     @Test
-    public void testFileThatIsNoRepositoryLeavesEmptyNode() throws Exception {
+    public void testFileThatIsNoRepositoryShowsAnErrorChild() throws Exception {
         SimpleTreeNode bad = load("NotARepo.wpt", "this is not a repository\n");
-        Assert.assertTrue(bad.getChildren().isEmpty());
+        Assert.assertEquals(1, bad.getChildren().size());
+        Assert.assertEquals("Error: Unable to load repository data", bad.getChildren().get(0).getName());
         Assert.assertFalse(RepositoryService.getInstance().isRepositoryOpen(repoPath(bad)));
 
         SimpleTreeNode good = load("MyRepo.wpt", myRepo());

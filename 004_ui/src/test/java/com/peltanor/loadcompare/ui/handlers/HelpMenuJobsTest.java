@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peltanor.loadcompare.core.service.ConfigurationService;
 import com.peltanor.loadcompare.ui.Activator;
+import com.peltanor.loadcompare.ui.components.RepositoryTreeComponent;
+import com.peltanor.loadcompare.ui.managers.TestResultManager;
+import com.peltanor.loadcompare.ui.model.RepositoryData;
+import com.peltanor.loadcompare.ui.model.SimpleTreeNode;
+import com.peltanor.loadcompare.ui.views.SimpleTestSelectionView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +32,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +52,8 @@ public class HelpMenuJobsTest {
     private String userHome;
     private Shell window;
     private IPreferenceStore store;
+    /** the workbench window the handlers see, when a test gives one */
+    private IWorkbenchWindow workbenchWindow;
     /** titles of the dialogs answered, in order */
     private final List<String> dialogs = new ArrayList<>();
 
@@ -66,6 +77,7 @@ public class HelpMenuJobsTest {
     public void tearDown() throws Exception {
         window.dispose();
         setActivator(null);
+        ConfigurationService.resetInstance();
         System.setProperty("user.home", userHome);
     }
 
@@ -93,13 +105,35 @@ public class HelpMenuJobsTest {
         new File(samples, "sub").mkdirs();
         Files.write(new File(samples, "LoadTestFall2025.wpt").toPath(), new byte[] { 1 });
         Files.write(new File(samples, "sub/sample_comparison.json").toPath(), new byte[] { 1 });
+        // the view shows a sample repository and one of the user's own; the recent list holds the
+        // sample configuration and one of the user's own
+        List<SimpleTreeNode> roots = new ArrayList<>();
+        SimpleTreeNode sample = repository(roots, new File(samples, "LoadTestFall2025.wpt"));
+        SimpleTreeNode own = repository(roots, new File(home.getRoot(), "Mine.wpt"));
+        RepositoryTreeComponent tree = new RepositoryTreeComponent(new TestResultManager());
+        tree.createTreeViewer(window);
+        tree.getTreeViewer().setInput(roots);
+        SimpleTestSelectionView view = new SimpleTestSelectionView();
+        Field viewer = SimpleTestSelectionView.class.getDeclaredField("treeViewer");
+        viewer.setAccessible(true);
+        viewer.set(view, tree.getTreeViewer());
+        workbenchWindow = answering(IWorkbenchWindow.class, "getActivePage",
+                answering(IWorkbenchPage.class, "findView", view));
+        ConfigurationService.resetInstance();
+        String ownConfig = new File(home.getRoot(), "mine.json").getPath();
+        List<String> recent = List.of(new File(samples, "sub/sample_comparison.json").getPath(), ownConfig);
+        ConfigurationService.getInstance().updateRecentConfigurations(recent);
 
         run(new ClearSampleDataHandler(), "No");
         assertTrue(new File(samples, "sub/sample_comparison.json").exists());
+        assertEquals(List.of(sample, own), roots);
+        assertEquals(recent, ConfigurationService.getInstance().getRecentConfigurations());
 
         run(new ClearSampleDataHandler(), "Yes", "OK");
         assertFalse(samples.exists());
         assertEquals(List.of("Clear Sample Data", "Clear Sample Data", "Sample Data Cleared"), dialogs);
+        assertEquals(List.of(own), roots);
+        assertEquals(List.of(ownConfig), ConfigurationService.getInstance().getRecentConfigurations());
 
         run(new ClearSampleDataHandler(), "OK");
         assertEquals("Clear Sample Data", dialogs.get(3)); // "No sample data found to clear."
@@ -134,6 +168,9 @@ public class HelpMenuJobsTest {
         display.timerExec(100, answer);
         EvaluationContext context = new EvaluationContext(null, new Object());
         context.addVariable(ISources.ACTIVE_SHELL_NAME, window);
+        if (workbenchWindow != null) {
+            context.addVariable(ISources.ACTIVE_WORKBENCH_WINDOW_NAME, workbenchWindow);
+        }
         handler.execute(new ExecutionEvent(null, new HashMap<>(), null, context));
         assertTrue("dialogs not opened: " + pending, pending.isEmpty());
     }
@@ -155,6 +192,19 @@ public class HelpMenuJobsTest {
             }
         }
         return null;
+    }
+
+    private static SimpleTreeNode repository(List<SimpleTreeNode> roots, File file) {
+        SimpleTreeNode node = new SimpleTreeNode(file.getName(), null);
+        node.setData(new RepositoryData(file.getPath(), null));
+        roots.add(node);
+        return node;
+    }
+
+    /** A workbench part that answers the one call the handler makes of it. */
+    private static <T> T answering(Class<T> type, String method, Object result) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (proxy, called, args) -> method.equals(called.getName()) ? result : null));
     }
 
     private static void setActivator(Activator activator) throws Exception {
