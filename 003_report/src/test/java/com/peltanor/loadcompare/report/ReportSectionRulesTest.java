@@ -47,8 +47,8 @@ public class ReportSectionRulesTest {
                 "Socket,Connection reset by peer,3,4000",
                 "HTTP 403,Forbidden /d,2,5000"), "errors");
 
-        // every error of the service counts, whatever its severity (HIGH, MEDIUM, LOW)
-        assertEquals(5, errors.getInteger("errors.total"));
+        // every error of the service counts, whatever its severity (HIGH, MEDIUM, LOW), each as often as it occurred
+        assertEquals(190, errors.getInteger("errors.total"));
         Map<String, String> categories = new HashMap<>();
         for (int i = 0; i < errors.getStringList("errors.categories").size(); i++) {
             categories.put(errors.getStringList("errors.categories").get(i), errors.getStringList("errors.categoryCounts").get(i));
@@ -71,6 +71,18 @@ public class ReportSectionRulesTest {
         assertEquals(List.of("900.000", "1000.000", "1500.000"), capacity.getStringList("capacity.responseTimes"));
         assertEquals(List.of("0.00", "1.00", "4.00"), capacity.getStringList("capacity.errorRates"));
         assertTrue(capacity.getString("capacity.analysis").contains("Significant performance degradation (50%)"));
+    }
+
+    @Test
+    public void testServerAveragesAreTheMeanOfTheSamples() throws Exception {
+        ReportSectionDataProvider servers = section(report(
+                "[userlevels]", "User Level,Time", "10,300000",
+                "[server app01]", "Time,CPU %,OS Memory %",
+                "0,10,40.5", "60000,30,41.5", "120000,50,42.5", "180000,70,43.5", "240000,90,44.5"), "servers");
+
+        assertEquals(2, servers.getInteger("servers.count"));
+        assertEquals(List.of("app01", "CPU Utilization", "50.00", "90.00", "%"), servers.getStringList("servers.0"));
+        assertEquals(List.of("app01", "Memory Utilization", "42.50", "44.50", "%"), servers.getStringList("servers.1"));
     }
 
     @Test

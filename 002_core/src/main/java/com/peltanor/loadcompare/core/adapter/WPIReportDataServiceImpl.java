@@ -338,10 +338,10 @@ public class WPIReportDataServiceImpl implements IReportDataService {
                             // Extract CPU utilization
                             try {
                                 // CPU and memory each have their own try, so one unavailable
-                                // metric does not drop the other for the same server. The weight
-                                // here is the metric itself, so larger samples count more.
+                                // metric does not drop the other for the same server. With no
+                                // weight metric every sample counts once.
                                 Number cpuAvg = computeMetricAverage(metricSet, metricSetDef, 
-                                    PredefinedMetricDefinition.CPU_PCT, PredefinedMetricDefinition.CPU_PCT);
+                                    PredefinedMetricDefinition.CPU_PCT, null);
                                 Number cpuMax = computeMetricMaximum(metricSet, metricSetDef, 
                                     PredefinedMetricDefinition.CPU_PCT);
                                 
@@ -363,7 +363,7 @@ public class WPIReportDataServiceImpl implements IReportDataService {
                             // Extract Memory utilization
                             try {
                                 Number memAvg = computeMetricAverage(metricSet, metricSetDef, 
-                                    PredefinedMetricDefinition.MEMORY_PCT, PredefinedMetricDefinition.MEMORY_PCT);
+                                    PredefinedMetricDefinition.MEMORY_PCT, null);
                                 Number memMax = computeMetricMaximum(metricSet, metricSetDef, 
                                     PredefinedMetricDefinition.MEMORY_PCT);
                                 
@@ -778,18 +778,20 @@ public class WPIReportDataServiceImpl implements IReportDataService {
      */
     private Number computeMetricAverage(Object metricSet, Object metricSetDef, 
                                        Object metricDef, Object counterMetricDef) {
-        // Weighted mean of a per-sample value, using a second metric as the weight. Returns null
-        // if either metric is missing from the definition or reflection fails, and 0.0 if no
-        // sample has a positive weight.
+        // Weighted mean of a per-sample value, using a second metric as the weight; a null weight
+        // metric gives every sample the weight 1. Returns null if a metric is missing from the
+        // definition or reflection fails, and 0.0 if no sample has a positive weight.
         try {
             // Use reflection to access findDefinitionIndex
             Method findIndexMethod = metricSetDef.getClass()
                 .getMethod("findDefinitionIndex", Class.forName("com.dalvinia.datamodel.metrics.MetricDefinition"));
             
             Integer metricIndex = (Integer) findIndexMethod.invoke(metricSetDef, metricDef);
-            Integer counterIndex = (Integer) findIndexMethod.invoke(metricSetDef, counterMetricDef);
+            Integer counterIndex = counterMetricDef == null ? null
+                : (Integer) findIndexMethod.invoke(metricSetDef, counterMetricDef);
             
-            if (metricIndex == null || metricIndex < 0 || counterIndex == null || counterIndex < 0) {
+            if (metricIndex == null || metricIndex < 0
+                    || (counterMetricDef != null && (counterIndex == null || counterIndex < 0))) {
                 return null;
             }
             
@@ -798,28 +800,27 @@ public class WPIReportDataServiceImpl implements IReportDataService {
             java.util.List<?> samples = (java.util.List<?>) getSampleListMethod.invoke(metricSet);
             
             // Example: samples (value 200, weight 10) and (value 500, weight 30) give total 2000 +
-            // 15000 = 17000 and count 40, so the result is 425.0. Values are truncated to long
-            // before weighting, so 200.7 counts as 200.
-            long total = 0;
+            // 15000 = 17000 and count 40, so the result is 425.0.
+            double total = 0;
             long count = 0;
             
             for (Object sample : samples) {
                 // The getter is looked up on each sample's own class, so mixed sample classes are
                 // handled, at the cost of one lookup per sample.
                 Method getMetricMethod = sample.getClass().getMethod("getMetric", int.class);
-                Number countVal = (Number) getMetricMethod.invoke(sample, counterIndex);
+                Number countVal = counterIndex == null ? 1 : (Number) getMetricMethod.invoke(sample, counterIndex);
                 // Samples with a null, zero or negative weight are skipped entirely, along with
                 // their value.
                 if (countVal != null && countVal.longValue() > 0) {
                     Number totalVal = (Number) getMetricMethod.invoke(sample, metricIndex);
                     if (totalVal != null) {
-                        total += totalVal.longValue() * countVal.longValue();
+                        total += totalVal.doubleValue() * countVal.longValue();
                         count += countVal.longValue();
                     }
                 }
             }
             
-            return count > 0 ? (double) total / (double) count : 0.0;
+            return count > 0 ? total / count : 0.0;
             
         } catch (Exception e) {
             System.err.println("Warning: Failed to compute metric average: " + e.getMessage());

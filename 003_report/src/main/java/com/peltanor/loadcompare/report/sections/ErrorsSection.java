@@ -113,7 +113,7 @@ public class ErrorsSection extends CompoundSection {
             Map<String, ErrorSummary> errorSummaries = summarizeErrors(errors);
 
             // Add error counts
-            int totalErrors = errors.size();
+            int totalErrors = errors.stream().mapToInt(error -> error.count).sum();
             int uniqueErrorTypes = errorSummaries.size();
             String mostCommonError = findMostCommonError(errorSummaries);
 

@@ -466,11 +466,6 @@ public class ServerMetricsTabExtension {
         logger.info("=== CREATING SERVER CHARTS ===");
         logger.info("Input: " + serverGroups.size() + " server groups");
         
-        // Update mapping table
-        if (isAnonymizationEnabled()) {
-            updateMappingTable();
-        }
-        
         List<Control> charts = new ArrayList<>();
         int serverIndex = 0;
         
@@ -579,6 +574,11 @@ public class ServerMetricsTabExtension {
             } else {
                 logger.info("No Network RX data for " + group.getServerName());
             }
+        }
+        
+        // Update mapping table, now that the charts have given every server its alias
+        if (isAnonymizationEnabled()) {
+            updateMappingTable();
         }
         
         // Force layout update for the entire container and scroll area

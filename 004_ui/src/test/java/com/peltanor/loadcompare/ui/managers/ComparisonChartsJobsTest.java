@@ -4,12 +4,16 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.peltanor.loadcompare.core.data.ServerMetricsDataExtractor;
 import com.peltanor.loadcompare.core.matching.ServerMetricsMatcher;
 import com.peltanor.loadcompare.core.service.RepositoryService;
+import com.peltanor.loadcompare.core.utils.ServerNameAnonymizer;
+import com.peltanor.loadcompare.ui.Activator;
 import com.peltanor.loadcompare.ui.charts.ServerMetricsChartBuilder;
+import com.peltanor.loadcompare.ui.extensions.ServerMetricsTabExtension;
 import com.peltanor.loadcompare.ui.helpers.WpiDataHelper;
 import com.peltanor.loadcompare.ui.model.RepositoryData;
 import com.peltanor.loadcompare.ui.model.SimpleTreeNode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.ImageTransfer;
 import org.eclipse.swt.graphics.ImageData;
@@ -26,6 +33,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swtchart.Chart;
 import org.eclipse.swtchart.ISeries;
 import org.junit.After;
@@ -121,6 +130,8 @@ public class ComparisonChartsJobsTest {
         Assert.assertEquals(8, charts.size());
         for (Chart chart : charts) {
             Assert.assertEquals(chart.getTitle().getText(), 2, chart.getSeriesSet().getSeries().length);
+            // one legend under the grid instead, also before the queued redraws (an export captures then)
+            Assert.assertFalse(chart.getTitle().getText(), chart.getLegend().isVisible());
         }
         ISeries[] duration = charts.get(0).getSeriesSet().getSeries();
         Assert.assertEquals(2580.0, duration[0].getYSeries()[0], 1e-9);   // 2580000 ms
@@ -145,6 +156,32 @@ public class ComparisonChartsJobsTest {
         Assert.assertEquals(12, anonymized.size());
         for (String title : anonymized.keySet()) {
             Assert.assertTrue(title, title.matches("Server-\\d+ - .+") && !title.contains("example.com"));
+        }
+    }
+
+    /** Job 10: with server names anonymized, the tab's mapping table lists every server's alias with the charts. */
+    @Test
+    public void testServerMetricsTabMapsEveryServerWithItsCharts() throws Exception {
+        ServerNameAnonymizer.getInstance().clearMappings();
+        PreferenceStore store = new PreferenceStore();
+        store.setValue("server.anonymize", true);
+        setUiActivator(store);
+        try {
+            ServerMetricsTabExtension tab = new ServerMetricsTabExtension();
+            tab.createServerMetricsTab(new CTabFolder(shell, SWT.NONE));
+            tab.updateServerMetrics(results);
+
+            Field field = ServerMetricsTabExtension.class.getDeclaredField("mappingTable");
+            field.setAccessible(true);
+            Table mapping = (Table) field.get(tab);
+            Assert.assertEquals(2, mapping.getItemCount());   // web01 and db01
+            for (TableItem row : mapping.getItems()) {
+                Assert.assertEquals(ServerNameAnonymizer.getInstance().getAnonymizedName(row.getText(0)), row.getText(1));
+                Assert.assertTrue(row.getText(1), row.getText(1).matches("Server-\\d+"));
+            }
+            tab.dispose();
+        } finally {
+            setUiActivator(null);
         }
     }
 
@@ -187,6 +224,17 @@ public class ComparisonChartsJobsTest {
             }
         }
         return charts;
+    }
+
+    private static void setUiActivator(IPreferenceStore store) throws Exception {
+        Field plugin = Activator.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        plugin.set(null, store == null ? null : new Activator() {
+            @Override
+            public IPreferenceStore getPreferenceStore() {
+                return store;
+            }
+        });
     }
 
     private Map<String, Composite> metricComposites(ChartManager manager) {

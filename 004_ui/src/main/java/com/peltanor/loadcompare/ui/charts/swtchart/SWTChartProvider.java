@@ -237,10 +237,13 @@ public class SWTChartProvider implements IChartProvider {
         // Adjust axis ranges
         adjustAxisRanges();
         
+        // The legend follows the configuration again at once (applyTheme shows it), so a chart
+        // captured before the queued update below runs has the legend it is configured with
+        chart.getLegend().setVisible(currentConfig.isShowLegend());
+        
         // Force legend and axis update after adding data
         Display.getDefault().asyncExec(() -> {
             if (chart != null && !chart.isDisposed()) {
-                chart.getLegend().setVisible(currentConfig.isShowLegend());
                 System.out.println("DEBUG: After data update - Legend visibility: " + chart.getLegend().isVisible() + 
                                  " for chart: " + currentConfig.getTitle());
                 
