@@ -386,16 +386,22 @@ public class AIAnalysisTabExtension {
 			boolean shouldAnonymize = (anonymizeCheckbox != null && anonymizeCheckbox.getSelection());
 			AIAnalysisPreferencePage.setAnonymizeServerNames(shouldAnonymize);
 
+			// With "Include custom context in analysis" on, the context file's text is the custom
+			// text of both prompts
+			String customText = AIAnalysisPreferencePage.useCustomContext()
+					? Files.readString(Paths.get(AIAnalysisPreferencePage.getCustomContextFile()))
+					: null;
+
 			// Generate prompts using the AI service
 			ClaudeAIService aiService = new ClaudeAIService();
 
-			String frontendPrompt = aiService.generateFrontendPrompt(wpiDataList, null);
+			String frontendPrompt = aiService.generateFrontendPrompt(wpiDataList, customText);
 			
 			String backendPrompt;
 			if (shouldAnonymize) {
-				backendPrompt = aiService.generateBackendPrompt(wpiDataList, null);
+				backendPrompt = aiService.generateBackendPrompt(wpiDataList, customText);
 			} else {
-				backendPrompt = aiService.generateBackendPrompt(wpiDataList, null);
+				backendPrompt = aiService.generateBackendPrompt(wpiDataList, customText);
 			}
 
 			// Update UI on main thread

@@ -137,6 +137,24 @@ public class AIAnalysisTabJobTest {
         assertTrue(AIAnalysisPreferencePage.shouldAnonymizeServerNames());
     }
 
+    @Test
+    public void testCustomContextFileGoesIntoBothPromptsWhenTurnedOn() throws Exception {
+        File context = folder.newFile("context.md");
+        Files.write(context.toPath(), "Checkout runs on three app servers behind one balancer.".getBytes("UTF-8"));
+        AIAnalysisPreferencePage.setCustomContextFile(context.getPath());
+        tab.updateSelectedTestResults(results("LoadTestFall2025.wpt"));
+
+        press(button("Generate Analysis Prompts"));
+        assertFalse(prompts.get(0).getText().contains("three app servers"));
+        assertFalse(prompts.get(1).getText().contains("three app servers"));
+
+        AIAnalysisPreferencePage.setUseCustomContext(true);
+        press(button("Generate Analysis Prompts"));
+        for (Text prompt : prompts.subList(0, 2)) {
+            assertTrue(prompt.getText().contains("\n\nCheckout runs on three app servers behind one balancer.\n\n"));
+        }
+    }
+
     private static void setActivator(Activator activator) throws Exception {
         Field plugin = Activator.class.getDeclaredField("plugin");
         plugin.setAccessible(true);

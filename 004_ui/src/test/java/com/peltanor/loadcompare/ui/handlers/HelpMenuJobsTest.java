@@ -143,7 +143,7 @@ public class HelpMenuJobsTest {
     public void testSwtSpyAndWidgetInspectorShowTheirDialogs() throws Exception {
         run(new SwtSpyHandler(), "OK");
         run(new WidgetInspectorHandler(), "OK");
-        assertEquals(List.of("SWT Spy", "Widget Inspector Report"), dialogs);
+        assertEquals(List.of("SWT Spy Activated", "Widget Inspector Report"), dialogs);
     }
 
     /** Runs a handler as the Help menu does, pressing the given buttons of the dialogs it opens. */
@@ -154,7 +154,9 @@ public class HelpMenuJobsTest {
             @Override
             public void run() {
                 for (Shell shell : display.getShells()) {
-                    if (shell != window && shell.isVisible() && !pending.isEmpty()) {
+                    // the dialog that has the button (the SWT Spy window stays open beside it)
+                    if (shell != window && shell.isVisible() && !pending.isEmpty()
+                            && find(shell, pending.get(0)) != null) {
                         dialogs.add(shell.getText());
                         press(shell, pending.remove(0));
                         break;
