@@ -5,7 +5,7 @@
 <#include "modernized-SectionHeader.ftl">
 <table>
 <@m.figure label="Test" value=.vars["test.name"]/>
-<@m.figure label="Error kinds" value=.vars["errors.total"]/>
+<@m.figure label="Total errors" value=.vars["errors.total"]/>
 <@m.figure label="Distinct messages" value=.vars["errors.uniqueTypes"]/>
 <@m.figure label="Most common" value=.vars["errors.mostCommon"]/>
 <@m.figure label="Overall error rate" value=.vars["errors.overallRate"]/>

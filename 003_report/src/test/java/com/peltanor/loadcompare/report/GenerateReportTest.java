@@ -50,6 +50,9 @@ public class GenerateReportTest {
         assertTrue(html.contains("<td>/api//search</td><td>Search</td><td>3.68</td>"));
         assertTrue(html.contains("<td>Internal Server Error on /checkout/submit</td><td>Server Error</td><td>275</td>"));
         assertTrue(html.contains("<td>0.51%</td>"));
+        // the errors section counts every error, the executive summary the kinds of error
+        assertTrue(html.contains("<tr><th>Total errors</th><td>498</td></tr>\n<tr><th>Distinct messages</th><td>3</td></tr>"));
+        assertTrue(html.contains("<tr><th>Error kinds</th><td>3</td></tr>"));
         // goals met by Avg Page Dur (6 of 8 levels), a slowest page, a server's CPU max, the series at 800 users
         assertTrue(html.contains("<tr><th>Goals passed</th><td>6</td></tr>\n<tr><th>Goals failed</th><td>2</td></tr>"));
         assertTrue(html.contains("<tr><td>/search</td><td>Search</td><td>3.68</td><td>10.63</td><td>13736</td></tr>"));
