@@ -281,11 +281,15 @@ public class AIContextFileManager {
             File file = userPromptPath.toFile();
             if (Desktop.isDesktopSupported()) {
                 Desktop desktop = Desktop.getDesktop();
-                // edit is called in both cases. Any exception it throws is caught below and
-                // reported as false.
+                // edit is used when supported, otherwise open. Any exception either throws is
+                // caught below and reported as false.
                 if (desktop.isSupported(Desktop.Action.EDIT) ||
                     desktop.isSupported(Desktop.Action.OPEN)) {
-                    desktop.edit(file);
+                    if (desktop.isSupported(Desktop.Action.EDIT)) {
+                        desktop.edit(file);
+                    } else {
+                        desktop.open(file);
+                    }
                     System.out.println("AI Prompt: Opened file in system editor: " + userPromptPath);
                     return true;
                 } else {
@@ -334,7 +338,11 @@ public class AIContextFileManager {
                 Desktop desktop = Desktop.getDesktop();
                 if (desktop.isSupported(Desktop.Action.EDIT) ||
                     desktop.isSupported(Desktop.Action.OPEN)) {
-                    desktop.edit(file);
+                    if (desktop.isSupported(Desktop.Action.EDIT)) {
+                        desktop.edit(file);
+                    } else {
+                        desktop.open(file);
+                    }
                     System.out.println("AI Prompt: Opened " + analysisType + " file in system editor: " + userPromptPath);
                     return true;
                 } else {
