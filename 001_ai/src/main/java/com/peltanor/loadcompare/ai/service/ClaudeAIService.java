@@ -688,7 +688,7 @@ public class ClaudeAIService implements AIReportService {
      */
     private String formatMetricValue(String metricName, double value) {
         // Format based on metric type
-        if (metricName.equals("CPU") || metricName.equals("MEM") || metricName.contains("IO") || metricName.equals("STEAL")) {
+        if (metricName.equals("CPU") || metricName.equals("MEM") || (metricName.contains("IO") && !metricName.equals("NET_COLLISIONS")) || metricName.equals("STEAL")) {
             return String.format("%.1f%%", value); // Percentages with 1 decimal
         }
         if (metricName.equals("CACHE_RATIO")) {
