@@ -460,6 +460,8 @@ public class WPIReportDataServiceImpl implements IReportDataService {
                 // The previous repository is closed before the new one is opened, so at most one
                 // repository file is held open by this service.
                 repository.close();
+                repository = null;
+                currentRepositoryPath = null;
             }
             
             // Load new repository
