@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -151,7 +152,7 @@ public class ComparisonService {
     private Map<String, TestData> loadTestDataFromObjects(List<TestResultInfo> testResults,
                                                           ComparisonProgressListener listener) {
         listener.onProgress("Loading test data from objects", 0);
-        Map<String, TestData> dataMap = new HashMap<>();
+        Map<String, TestData> dataMap = new LinkedHashMap<>();
 
         int total = testResults.size();
         int current = 0;
@@ -271,7 +272,7 @@ public class ComparisonService {
     private Map<String, TestData> loadTestData(ComparisonConfiguration config,
                                                ComparisonProgressListener listener) {
         listener.onProgress("Loading test data", 0);
-        Map<String, TestData> dataMap = new HashMap<>();
+        Map<String, TestData> dataMap = new LinkedHashMap<>();
         RepositoryService repoService = RepositoryService.getInstance();
 
         int totalSelections = config.getRepositorySelections().size();
@@ -446,7 +447,7 @@ public class ComparisonService {
     private Map<String, AlignedTestData> alignDataByLoadLevel(Map<String, TestData> testDataMap,
                                                               ComparisonProgressListener listener) {
         listener.onProgress("Aligning data by load level", 0);
-        Map<String, AlignedTestData> alignedMap = new HashMap<>();
+        Map<String, AlignedTestData> alignedMap = new LinkedHashMap<>();
 
         // Collect all load levels across all executions
         Set<Integer> allLoadLevels = new TreeSet<>();
@@ -810,7 +811,8 @@ public class ComparisonService {
                 ComparisonResult.TestCaseComparison.MetricSummary summary = entry.getValue();
                 // The threshold applies to the largest per-level percentage change of a metric.
                 // 20.0 means 20 percent above baseline at some load level.
-                if (summary.getMaxValue() > 20.0) { // More than 20% increase
+                if (summary.getMaxValue() > 20.0 && !"hits/sec".equalsIgnoreCase(entry.getKey())
+                        && !"pages/sec".equalsIgnoreCase(entry.getKey())) { // More than 20% increase
                     result.addWarning("Significant performance degradation detected in '" +
                             comparison.getTestCaseName() + "' for metric '" + entry.getKey() +
                             "': up to " + String.format("%.1f%%", summary.getMaxValue()) + " increase");
