@@ -384,7 +384,7 @@ public class ServerMetricsDataExtractorV2 {
                 System.out.println("    DEBUG: Extracted data for metric: " + metricName + " (points=" + data[0].length + ")");
                 
                 // Apply user level interpolation if needed
-                if (useUserLevel && userLevelProgression != null) {
+                if (useUserLevel && userLevelProgression != null && "Time".equals(xAxisName)) {
                     // Drops the metric when interpolation yields no points.
                     data = interpolateAtUserLevels(data, userLevelProgression);
                     if (data == null) continue;
