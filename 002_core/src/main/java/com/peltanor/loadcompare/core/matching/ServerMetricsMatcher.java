@@ -143,17 +143,25 @@ public class ServerMetricsMatcher {
         
         // Create ServerMetricsGroup objects for matched servers
         Map<String, ServerMetricsGroup> serverGroups = new HashMap<>();
+        Set<String> usedNewServers = new HashSet<>();
         
         for (Map.Entry<String, List<String>> matchEntry : matches.entrySet()) {
             String server1Name = matchEntry.getKey();
             List<String> server2Names = matchEntry.getValue();
             
-            // For now, take the first match
+            // For now, take the first match not yet used by another group
             if (!server2Names.isEmpty()) {
-                // Only the highest-scoring candidate joins the group. Ties are resolved by HashMap
+                // Only the highest-scoring candidate not already taken by another group joins the
+                // group. Ties are resolved by HashMap
                 // iteration order, so the pick is not fixed. For example, "web" against "web1" and
                 // "web2" scores 0.7 for both.
-                String server2Name = server2Names.get(0);
+                String server2Name = null;
+                for (String candidate : server2Names) {
+                    if (usedNewServers.add(candidate)) {
+                        server2Name = candidate;
+                        break;
+                    }
+                }
                 
                 // Create group with both servers
                 ServerMetricsGroup group = new ServerMetricsGroup(server1Name);
@@ -195,7 +203,8 @@ public class ServerMetricsMatcher {
         }
         
         // Add unmatched servers from test2
-        List<String> unmatchedTest2 = getUnmatchedNewServers(test1Servers, test2Servers, matches);
+        List<String> unmatchedTest2 = getUnmatchedNewServers(test1Servers, test2Servers,
+                Collections.singletonMap(test1Name, new ArrayList<>(usedNewServers)));
         for (String serverName : unmatchedTest2) {
             ServerMetricsGroup group = new ServerMetricsGroup(serverName);
             

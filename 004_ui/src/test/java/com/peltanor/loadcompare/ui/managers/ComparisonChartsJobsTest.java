@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,6 +158,23 @@ public class ComparisonChartsJobsTest {
         for (String title : anonymized.keySet()) {
             Assert.assertTrue(title, title.matches("Server-\\d+ - .+") && !title.contains("example.com"));
         }
+    }
+
+    /** Job 10: servers that share a base name keep their metrics, each in one group. */
+    @Test
+    public void testServerMatchingKeepsEveryServerOnce() {
+        double[][] web1 = { { 1 } }, web2 = { { 2 } }, db1 = { { 3 } }, old = { { 0 } };
+        Map<String, Map<String, double[][]>> metrics = new HashMap<>();
+        metrics.put("A", Map.of("web_CPU", old, "db1_CPU", old, "db2_CPU", old));
+        metrics.put("B", Map.of("web1_CPU", web1, "web2_CPU", web2, "db1_CPU", db1));
+        Map<double[][], Integer> groups = new IdentityHashMap<>();
+        for (ServerMetricsMatcher.ServerMetricsGroup group : new ServerMetricsMatcher().matchServers(metrics)) {
+            double[][] data = group.getMetrics("B", "CPU");
+            if (data != null) {
+                groups.merge(data, 1, Integer::sum);
+            }
+        }
+        Assert.assertEquals(Map.of(web1, 1, web2, 1, db1, 1), groups);
     }
 
     /** Job 10: with server names anonymized, the tab's mapping table lists every server's alias with the charts. */
