@@ -233,14 +233,22 @@ public class ServerMetricsMatcherV2 {
         
         // Create server groups based on matches
         Map<String, ServerMetricsGroup> serverGroups = new HashMap<>();
+        Map<String, List<String>> mergedMatches = new HashMap<>();
+        Set<String> mergedTest2Servers = new HashSet<>();
         
         // First process matched server pairs
         for (Map.Entry<String, List<String>> matchEntry : matches.entrySet()) {
             String server1Name = matchEntry.getKey();
             List<String> server2Names = matchEntry.getValue();
-            // Only the best-scoring candidate is merged into the group. Lower-ranked candidates
-            // are not added here.
-            String server2Name = server2Names.isEmpty() ? null : server2Names.get(0);
+            // Only the best-scoring candidate not yet merged into another group is merged into
+            // this group. Other candidates are not added here.
+            String server2Name = null;
+            for (String candidateName : server2Names) {
+                if (mergedTest2Servers.add(candidateName)) {
+                    server2Name = candidateName;
+                    break;
+                }
+            }
             
             if (server2Name != null) {
                 // Create a new server group named after the first test's server
@@ -265,13 +273,14 @@ public class ServerMetricsMatcherV2 {
                 // matches. Because of this, an unmatched name from test2 does not collide with a
                 // test1 key in serverGroups.
                 serverGroups.put(server1Name, group);
+                mergedMatches.put(server1Name, Collections.singletonList(server2Name));
             }
         }
         
         // Process unmatched servers from first test
         List<String> unmatchedTest1 = getUnmatchedOldServers(
             new ArrayList<>(test1Servers), 
-            matches
+            mergedMatches
         );
         
         for (String serverName : unmatchedTest1) {
@@ -290,7 +299,7 @@ public class ServerMetricsMatcherV2 {
         List<String> unmatchedTest2 = getUnmatchedNewServers(
             new ArrayList<>(test1Servers),
             new ArrayList<>(test2Servers),
-            matches
+            mergedMatches
         );
         
         for (String serverName : unmatchedTest2) {
