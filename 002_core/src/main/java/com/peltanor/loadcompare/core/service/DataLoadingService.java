@@ -356,12 +356,15 @@ public class DataLoadingService {
 
     /**
      * Extracts the metric set ID from a test case name.
-     * For example, "Script_220" -> 220, "Script_5_Page_3" -> 5
+     * For example, "Script_220" -> 220, "Script_5_Page_3" -> 93, "Metric_Set_250" -> 250
      */
     private Integer extractSetIdFromTestCaseName(String testCaseName) {
         // Only NumberFormatException is caught, so a null name would throw; loadMetrics checks for
         // null before calling.
         try {
+            if (testCaseName.startsWith("Metric_Set_")) {
+                return Integer.parseInt(testCaseName.substring("Metric_Set_".length()));
+            }
             if (!testCaseName.startsWith("Script_")) {
                 return null;
             }
@@ -372,8 +375,12 @@ public class DataLoadingService {
 
             // Handle different formats
             if (idStr.contains("_")) {
-                // Format: Script_5_Page_3
-                // For now, just use the first number
+                // Format: Script_5_Page_3, mapped back to its page-level set ID
+                String[] parts = idStr.split("_Page_");
+                if (parts.length == 2) {
+                    return 51 + (Integer.parseInt(parts[0]) - 1) * 10 + (Integer.parseInt(parts[1]) - 1);
+                }
+                // Other formats: use the first number
                 idStr = idStr.substring(0, idStr.indexOf("_"));
             }
 
