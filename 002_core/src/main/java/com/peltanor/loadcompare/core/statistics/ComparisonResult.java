@@ -359,7 +359,7 @@ public final class ComparisonResult {
             // Guards the division. Both values zero report 0% instead of NaN, so an unchanged zero
             // metric counts as neutral.
             if (baseline == 0.0) {
-                return comparison == 0.0 ? 0.0 : Double.POSITIVE_INFINITY;
+                return comparison == 0.0 ? 0.0 : (comparison > 0.0 ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY);
             }
             // Lower values are treated as better, so improvement is baseline - comparison
             // This ensures positive % = improvement, negative % = degradation
