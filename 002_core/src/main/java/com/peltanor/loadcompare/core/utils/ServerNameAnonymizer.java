@@ -208,7 +208,9 @@ public class ServerNameAnonymizer {
      * @return Unmodifiable map of current mappings
      */
     public Map<String, String> getCurrentMapping() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(anonymizationMap));
+        synchronized (anonymizationMap) {
+            return Collections.unmodifiableMap(new LinkedHashMap<>(anonymizationMap));
+        }
     }
     
     /**
@@ -329,7 +331,10 @@ public class ServerNameAnonymizer {
         
         try {
             // Create a copy of the map for serialization
-            Map<String, String> toSave = new HashMap<>(anonymizationMap);
+            Map<String, String> toSave;
+            synchronized (anonymizationMap) {
+                toSave = new HashMap<>(anonymizationMap);
+            }
             
             // Write to file
             try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(persistenceFile))) {
