@@ -29,7 +29,7 @@ public class ChartResource extends ReportResource {
      */
     @Override
     public String getMimeType() {
-        return "image/png";
+        return "image/jpeg";
     }
 
     /**
