@@ -94,12 +94,16 @@ public class ReportExporter {
 
         if (section instanceof RootSection) {
             RootSection root = (RootSection) section;
-            writer.println(render(root.getHeaderSection()));
+            if (root.getHeaderSection() != null) {
+                writer.println(render(root.getHeaderSection()));
+            }
             writer.println(render(root));
             for (IReportSection child : root.getChildSections()) {
                 exportSection(writer, child);
             }
-            writer.println(render(root.getFooterSection()));
+            if (root.getFooterSection() != null) {
+                writer.println(render(root.getFooterSection()));
+            }
         } else {
             try {
                 writer.println(((CompoundSection) section).renderToHtml());
