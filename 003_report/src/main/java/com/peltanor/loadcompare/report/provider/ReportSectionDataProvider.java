@@ -373,9 +373,11 @@ public class ReportSectionDataProvider implements IReportDataProvider {
         // Save all data
         
         for (Map.Entry<String, String> entry : strings.entrySet()) {
-            // Properties rejects null values, so a null stored value makes save throw
-            // NullPointerException.
-            props.setProperty("STRING." + entry.getKey(), entry.getValue());
+            // Properties rejects null values, so a null stored value is skipped, as if the key
+            // were absent.
+            if (entry.getValue() != null) {
+                props.setProperty("STRING." + entry.getKey(), entry.getValue());
+            }
         }
         
         for (Map.Entry<String, String[]> entry : stringLists.entrySet()) {
