@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -47,8 +48,11 @@ public class Activator extends AbstractUIPlugin {
         registerServices(context);
         
         // Hand the report module core's report data service (loading its class starts core)
-        ReportDataServiceRegistry.getInstance().setReportDataService(
-            context.getService(context.getServiceReference(IReportDataService.class)));
+        ReportDataServiceRegistry reportRegistry = ReportDataServiceRegistry.getInstance();
+        ServiceReference<IReportDataService> reportRef = context.getServiceReference(IReportDataService.class);
+        if (reportRef != null) {
+            reportRegistry.setReportDataService(context.getService(reportRef));
+        }
     }
 
     @Override
