@@ -267,7 +267,7 @@ public class ChartFactory {
             case "max users": return "users";
             case "total hits": return "hits";
             case "peak hits/sec": return "hits/sec";
-            case "peak transfer": return "MB/s";
+            case "peak transfer": return "Mbps";
             case "peak cases/min": return "cases/min";
             case "completed pages": return "pages";
             case "pages failed": return "pages";
