@@ -26,7 +26,7 @@ public class MetricsExtractor {
 			System.out.println("Raw value for " + metricType + ": " + valueStr);
 
 			if (valueStr != null && !valueStr.startsWith("Error") && !valueStr.equals("N/A")) {
-				double value = parseParameterValue(valueStr, metricType);
+				double value = parseParameterValue(valueStr, "duration".equalsIgnoreCase(metricType) ? "Duration" : metricType);
 				System.out.println("Parsed value for " + metricType + ": " + value);
 				return value;
 			} else {
@@ -119,9 +119,12 @@ public class MetricsExtractor {
 
 				for (String altMethod : altMethods) {
 					System.out.println("DEBUG: Trying alternative method: " + altMethod);
-					// When a facade exists, these names are tried only on the facade, never on
+					// When a facade exists, these names are tried on the facade first, then on
 					// wpiResult.
-					String altResult = (facade != null) ? getObjectProperty(facade, altMethod) : getObjectProperty(wpiResult, altMethod);
+					String altResult = (facade != null) ? getObjectProperty(facade, altMethod) : null;
+					if (altResult == null || altResult.startsWith("Error") || altResult.equals("N/A")) {
+						altResult = getObjectProperty(wpiResult, altMethod);
+					}
 					System.out.println("DEBUG: " + altMethod + "() returned: " + altResult);
 
 					if (altResult != null && !altResult.startsWith("Error") && !altResult.equals("N/A")) {
@@ -349,13 +352,15 @@ public class MetricsExtractor {
 			// An empty sample list sums to 0.0, not NaN.
 			if (!(samplesObj instanceof List<?> samples)) return Double.NaN;
 
-			// Sum the metric across all samples
+			// Sum the metric across all samples, or take its maximum for peak parameters
+			boolean peak = parameter.startsWith("Peak");
 			double totalValue = 0;
 			for (Object sample : samples) {
 				// metricIndex is boxed to Integer and matched against getMetric(int).
 				Object metricValue = getObjectSafely(sample, "getMetric", metricIndex);
 				if (metricValue instanceof Number) {
-					totalValue += ((Number) metricValue).doubleValue();
+					double v = ((Number) metricValue).doubleValue();
+					totalValue = peak ? Math.max(totalValue, v) : totalValue + v;
 				}
 			}
 
