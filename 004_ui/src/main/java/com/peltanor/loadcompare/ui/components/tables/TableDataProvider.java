@@ -202,7 +202,13 @@ public class TableDataProvider {
         List<String[]> tableData = formatTableData(comparisonData);
         
         for (String[] row : tableData) {
-            csv.append(String.join(",", row)).append("\n");
+            String[] cells = new String[row.length];
+            for (int k = 0; k < row.length; k++) {
+                String cell = row[k];
+                cells[k] = (cell.contains(",") || cell.contains("\""))
+                    ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell;
+            }
+            csv.append(String.join(",", cells)).append("\n");
         }
         
         return csv.toString();
@@ -251,10 +257,10 @@ public class TableDataProvider {
                     for (int j = 0; j < row.length; j++) {
                         // Check if this cell should have a CSS class
                         if (j == 4 && !"-".equals(row[j])) {
-                            String cssClass = row[j].startsWith("-") ? "improvement" : "degradation";
+                            String cssClass = row[j].startsWith("-") ? "degradation" : "improvement";
                             // Check if lower is better for this metric
                             if (isLowerBetterMetric(row[0])) {
-                                cssClass = row[j].startsWith("-") ? "degradation" : "improvement";
+                                cssClass = row[j].startsWith("-") ? "improvement" : "degradation";
                             }
                             html.append("<td class=\"").append(cssClass).append("\">");
                         } else {
