@@ -121,8 +121,8 @@ public class TreeStateManager {
      * Update parent states based on their children
      * This implements the three-state checkbox logic:
      * - If all children are checked: parent is checked
-     * - If some children are checked: parent is grayed
-     * - If no children are checked: parent is unchecked
+     * - If some children are checked or grayed: parent is grayed
+     * - If no children are checked or grayed: parent is unchecked
      * 
      * @param element The element whose parents need updating
      */
@@ -140,19 +140,22 @@ public class TreeStateManager {
             return;
         }
         
-        // Only checked siblings count; a grayed sibling counts as unchecked. If both children of a
-        // parent are grayed, the count is 0, so the parent ends up unchecked rather than grayed.
+        // Checked siblings are counted; a grayed sibling makes the parent grayed. If both children of a
+        // parent are grayed, the count is 0, but the parent still ends up grayed rather than unchecked.
         int checkedCount = 0;
+        boolean anyGrayed = false;
         for (Object sibling : siblings) {
             if (isChecked(sibling)) {
                 checkedCount++;
+            } else if (isGrayed(sibling)) {
+                anyGrayed = true;
             }
         }
         
         // Example: with 1 of 2 children checked the parent becomes grayed; with 2 of 2 it becomes
         // checked. Checked and grayed are kept exclusive for the parent.
-        if (checkedCount == 0) {
-            // No children checked - parent is unchecked
+        if (checkedCount == 0 && !anyGrayed) {
+            // No children checked or grayed - parent is unchecked
             setChecked(parent, false);
             setGrayed(parent, false);
         } else if (checkedCount == siblings.size()) {
