@@ -586,7 +586,7 @@ public class ServerMetricsTabExtension {
         try {
             // Layout must run before the minimum size is recomputed, so that the scroll area
             // matches the newly added charts.
-            mainContainer.layout();
+            mainContainer.layout(true, true);
             scrolledComposite.setMinSize(mainContainer.computeSize(-1, -1));
             logger.info("Layout updated successfully");
         } catch (Exception e) {
