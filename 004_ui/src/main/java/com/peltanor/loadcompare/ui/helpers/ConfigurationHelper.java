@@ -165,7 +165,7 @@ public class ConfigurationHelper {
      * Save configuration to file
      */
     public static void saveConfiguration(ComparisonConfiguration config, String filePath) {
-        // Every failure is printed and swallowed, so callers get no signal that the file was not
+        // Every failure is printed and rethrown unchecked, so callers learn that the file was not
         // written.
         try {
             File configFile = new File(filePath);
@@ -191,6 +191,7 @@ public class ConfigurationHelper {
         } catch (Exception e) {
             System.err.println("Error saving configuration to " + filePath + ": " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException("Error saving configuration to " + filePath, e);
         }
     }
     

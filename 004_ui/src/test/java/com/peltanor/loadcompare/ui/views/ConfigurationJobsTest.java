@@ -128,6 +128,12 @@ public class ConfigurationJobsTest {
         assertEquals("/data/mine.json", current.get(view));
     }
 
+    @Test(expected = RuntimeException.class)
+    public void testASaveThatCannotBeWrittenFails() throws Exception {
+        File notAFolder = folder.newFile("notes");
+        ConfigurationHelper.saveConfiguration(new ComparisonConfiguration(), new File(notAFolder, "mine.json").getPath());
+    }
+
     private List<SimpleTreeNode> repositories(String... samples) throws Exception {
         List<SimpleTreeNode> roots = new ArrayList<>();
         for (String sample : samples) {
