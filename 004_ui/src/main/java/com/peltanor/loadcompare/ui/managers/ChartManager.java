@@ -537,6 +537,9 @@ public class ChartManager {
                     } else if (metricType.contains("duration")) {
                         // WPI stores durations in milliseconds - convert to seconds
                         y = y / 1000.0;
+                    } else if (metricType.equals("failures")) {
+                        // Convert ratio to percentage
+                        y = y * 100;
                     }
 
                     series.addPoint(x, y);
@@ -2446,6 +2449,8 @@ public class ChartManager {
                             aiAnalysisType
                         );
                         logger.info("✅ Enhanced PDF export completed with server metrics and AI analysis");
+                    } else {
+                        throw e;
                     }
                 }
             }
