@@ -10,7 +10,7 @@ import com.peltanor.loadcompare.ui.services.IRepositoryManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -28,7 +28,7 @@ public class WPIRepositoryManager implements IRepositoryManager {
      * Keyed by the path string exactly as passed in, so two spellings of the same file are
      * separate entries.
      */
-    private final Map<String, Repository> openRepositories = new HashMap<>();
+    private final Map<String, Repository> openRepositories = new ConcurrentHashMap<>();
     /**
      * Kept in registration order; addRepositoryChangeListener rejects duplicates.
      */
@@ -104,7 +104,10 @@ public class WPIRepositoryManager implements IRepositoryManager {
                 extractAndAddLoadProfiles(repository, wpiRepo);
                 
                 // Store and notify
-                openRepositories.put(repositoryPath, repository);
+                Repository raced = openRepositories.putIfAbsent(repositoryPath, repository);
+                if (raced != null) {
+                    return raced;
+                }
                 // Listeners run on the async thread after the map insert, so isRepositoryOpen is
                 // already true inside the callback.
                 notifyRepositoryOpened(repository);
