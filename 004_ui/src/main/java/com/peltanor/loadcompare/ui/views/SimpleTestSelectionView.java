@@ -3076,7 +3076,6 @@ for (SimpleTreeNode result : selectedTestResults) {
 		// afterwards sees these values, not only this view.
 		try {
 			// Method 1: System properties to prevent dark mode
-			System.setProperty("eclipse.p2.unsignedPolicy", "allow");
 			System.setProperty("osgi.instance.area.default", "@user.home/eclipse-workspace");
 			System.setProperty("org.eclipse.swt.display.useSystemTheme", "false");
 			
