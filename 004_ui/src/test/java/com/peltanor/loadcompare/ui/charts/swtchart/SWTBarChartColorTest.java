@@ -5,6 +5,7 @@ import com.peltanor.loadcompare.ui.charts.core.ChartConfig;
 import com.peltanor.loadcompare.ui.charts.core.ChartData;
 import com.peltanor.loadcompare.ui.charts.core.ChartTheme;
 
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
@@ -43,7 +44,7 @@ public class SWTBarChartColorTest {
             shell.setSize(800, 600);
             
             provider = new SWTChartProvider();
-        } catch (Exception e) {
+        } catch (Exception | SWTError | LinkageError e) {
             // Skip tests in headless environments
             System.out.println("Skipping SWT test setup in headless environment: " + e.getMessage());
         }
@@ -79,7 +80,7 @@ public class SWTBarChartColorTest {
         }
         
         // Only Exception is caught here, so assertion failures (AssertionError is an Error) still
-        // fail the test; SWT failures are only printed.
+        // fail the test; other exceptions are rethrown as failures.
         try {
             // Arrange
             ChartConfig config = new ChartConfig.Builder()
@@ -135,8 +136,8 @@ public class SWTBarChartColorTest {
             System.out.println("✅ Bar chart series have different colors as expected");
             
         } catch (Exception e) {
-            // Skip in headless environments
-            System.out.println("Skipping SWT test in headless environment: " + e.getMessage());
+            // The display is available here, so any exception is a real failure
+            throw new AssertionError("Bar chart color test failed: " + e.getMessage(), e);
         }
     }
     
@@ -207,8 +208,8 @@ public class SWTBarChartColorTest {
             System.out.println("✅ All bar series have different colors as expected");
             
         } catch (Exception e) {
-            // Skip in headless environments
-            System.out.println("Skipping SWT test in headless environment: " + e.getMessage());
+            // The display is available here, so any exception is a real failure
+            throw new AssertionError("Bar chart color test failed: " + e.getMessage(), e);
         }
     }
 }
