@@ -58,7 +58,7 @@ public class RepositoryTreeComponentTest {
     @Test
     public void testConstructorWithValidManager() {
         Assert.assertNotNull("Tree component should be created", treeComponent);
-        Assert.assertNotNull("Should have tree viewer getter", treeComponent.getTreeViewer());
+        Assert.assertNull("Tree viewer should be null before createTreeViewer is called", treeComponent.getTreeViewer());
     }
     
     @Test
