@@ -181,7 +181,7 @@ public class TableExporterTest {
     public void testEscapeCSV() {
         // Test various CSV escaping scenarios
         Assert.assertEquals("simple", exporter.escapeCSV("simple"));
-        Assert.assertEquals("\"quoted\"", exporter.escapeCSV("quoted"));
+        Assert.assertEquals("\"\"\"quoted\"\"\"", exporter.escapeCSV("\"quoted\""));
         Assert.assertEquals("\"comma,value\"", exporter.escapeCSV("comma,value"));
         Assert.assertEquals("\"line\nbreak\"", exporter.escapeCSV("line\nbreak"));
         // Each inner quote is doubled and the whole field wrapped, so already "quoted" gains a
