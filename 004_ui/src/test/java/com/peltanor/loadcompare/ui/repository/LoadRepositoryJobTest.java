@@ -154,8 +154,9 @@ public class LoadRepositoryJobTest {
         Thread.sleep(100);
         // The 2 second mock delay keeps the future pending, so the cancellation is seen by the
         // job's polling loop.
-        boolean cancelled = job.cancel();
-        assertTrue("Job should be cancellable", cancelled);
+        // cancel() returns false for a job that is already running, so the outcome is checked
+        // through the result below.
+        job.cancel();
         
         // Wait for cancellation
         job.join();
