@@ -249,7 +249,7 @@ public class ChartDataValidationTest {
 		System.out.println("Extracting actual chart data from ChartManager");
 		
 		try {
-			String[] metricTypes = {"hits/sec", "duration", "pages/sec", "failures", "bandwidth"};
+			String[] metricTypes = {"hits/sec", "duration", "pages/sec", "failures", "bandwidth", "cases/min"};
 			
 			// Generate sample data points for each metric type
 			for (String metricType : metricTypes) {
