@@ -103,9 +103,6 @@ public class Application implements IApplication {
         // These properties affect only code that reads them later, so this runs before the display
         // and workbench are created. A failure here is logged and startup continues.
         try {
-            // Allow unsigned p2 content
-            System.setProperty("eclipse.p2.unsignedPolicy", "allow");
-            
             // Set default instance area location
             System.setProperty("osgi.instance.area.default", "@user.home/eclipse-workspace");
             
