@@ -87,7 +87,7 @@ public class RepositoryComparisonJobsTest {
         shell.dispose();
     }
 
-    /** Job 3: a .wpt file becomes a tree of load profiles and test results. */
+    /** A .wpt file becomes a tree of load profiles and test results. */
     @Test
     public void testLoadRepositoryBuildsProfilesAndResults() throws Exception {
         SimpleTreeNode repo = load("MyRepo.wpt", myRepo());
@@ -101,7 +101,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertTrue(repo.getChildren().get(1).getChildren().get(0).getName().contains("Beta Run"));
     }
 
-    /** Job 3, error path: a file that is no repository shows an error child, and loading goes on. */
+    /** Error path: a file that is no repository shows an error child, and loading goes on. */
     @Test
     public void testFileThatIsNoRepositoryShowsAnErrorChild() throws Exception {
         SimpleTreeNode bad = load("NotARepo.wpt", "this is not a repository\n");
@@ -147,7 +147,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertTrue(table.getTable().getItem(0).getText(0).contains("Beta Run"));
     }
 
-    /** Job 6: a disabled repository's checked results leave the table, as they leave the charts. */
+    /** A disabled repository's checked results leave the table, as they leave the charts. */
     @Test
     public void testDisabledRepositoryLeavesTheTable() throws Exception {
         SimpleTreeNode repo = load("MyRepo.wpt", myRepo());
@@ -173,7 +173,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertEquals(2, table.getTable().getItemCount());
     }
 
-    /** Job 4: closing a repository removes its node and its rows. */
+    /** Closing a repository removes its node and its rows. */
     @Test
     public void testCloseRepositoryRemovesNodeAndRows() throws Exception {
         SimpleTreeNode repo = load("MyRepo.wpt", myRepo());
@@ -194,7 +194,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertFalse(RepositoryService.getInstance().isRepositoryOpen(repoPath(repo)));
     }
 
-    /** Job 5: Expand All and Collapse All act on the whole tree. */
+    /** Expand All and Collapse All act on the whole tree. */
     @Test
     public void testExpandAndCollapseAll() throws Exception {
         load("MyRepo.wpt", myRepo());
@@ -206,7 +206,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertEquals(0, tree.getTreeViewer().getExpandedElements().length);
     }
 
-    /** Job 7: a custom name is kept through a saved and reloaded configuration. */
+    /** A custom name is kept through a saved and reloaded configuration. */
     @Test
     public void testRenamedResultKeptInSavedConfiguration() throws Exception {
         SimpleTreeNode repo = load("MyRepo.wpt", myRepo());
@@ -226,7 +226,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertEquals("Renamed Alpha", reloaded.getDisplayName(renamed));
     }
 
-    /** Job 2: the configuration saved last is the one a later start opens again. */
+    /** The configuration saved last is the one a later start opens again. */
     @Test
     public void testLastSavedConfigurationComesFirst() throws Exception {
         File first = folder.newFile("first.json");
@@ -240,7 +240,7 @@ public class RepositoryComparisonJobsTest {
         Assert.assertEquals(first.getPath(), ConfigurationService.getInstance().getRecentConfigurations().get(1));
     }
 
-    /** Job 12: closing all repositories on exit removes their lock files. */
+    /** Closing all repositories on exit removes their lock files. */
     @Test
     public void testCloseAllRepositoriesRemovesLockFiles() throws Exception {
         SimpleTreeNode repo = load("LoadTestSep2019.wpt", sample("LoadTestSep2019.wpt"));

@@ -97,7 +97,7 @@ public class ComparisonChartsJobsTest {
         shell.dispose();
     }
 
-    /** Job 9: each metric tab draws each result's own figures, in the units the code converts to. */
+    /** Each metric tab draws each result's own figures, in the units the code converts to. */
     @Test
     public void testMetricChartsDrawEachResultsFigures() {
         ChartManager manager = new ChartManager();
@@ -121,7 +121,7 @@ public class ComparisonChartsJobsTest {
         }
     }
 
-    /** Job 9: the All Metrics Chart gives every result its own bar, also when short names match. */
+    /** The All Metrics Chart gives every result its own bar, also when short names match. */
     @Test
     public void testAllMetricsChartHasABarPerResult() {
         Composite parent = new Composite(shell, SWT.NONE);
@@ -139,7 +139,7 @@ public class ComparisonChartsJobsTest {
         Assert.assertEquals(3660.0, duration[1].getYSeries()[0], 1e-9);
     }
 
-    /** Job 10: a chart per server metric with the results as legend; anonymized names replace the servers. */
+    /** A chart per server metric with the results as legend; anonymized names replace the servers. */
     @Test
     public void testServerMetricChartsAndAnonymizedNames() {
         Map<String, Chart> charts = serverCharts();
@@ -160,7 +160,7 @@ public class ComparisonChartsJobsTest {
         }
     }
 
-    /** Job 10: servers that share a base name keep their metrics, each in one group. */
+    /** Servers that share a base name keep their metrics, each in one group. */
     @Test
     public void testServerMatchingKeepsEveryServerOnce() {
         double[][] web1 = { { 1 } }, web2 = { { 2 } }, db1 = { { 3 } }, old = { { 0 } };
@@ -177,7 +177,7 @@ public class ComparisonChartsJobsTest {
         Assert.assertEquals(Map.of(web1, 1, web2, 1, db1, 1), groups);
     }
 
-    /** Job 10: with server names anonymized, the tab's mapping table lists every server's alias with the charts. */
+    /** With server names anonymized, the tab's mapping table lists every server's alias with the charts. */
     @Test
     public void testServerMetricsTabMapsEveryServerWithItsCharts() throws Exception {
         ServerNameAnonymizer.getInstance().clearMappings();
@@ -203,7 +203,7 @@ public class ComparisonChartsJobsTest {
         }
     }
 
-    /** Job 11: Copy puts the chart's image on the clipboard. */
+    /** Copy puts the chart's image on the clipboard. */
     @Test
     public void testCopyPutsChartImageOnClipboard() {
         ChartManager manager = new ChartManager();
