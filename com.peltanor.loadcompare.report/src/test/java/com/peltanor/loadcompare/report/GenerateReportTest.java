@@ -28,7 +28,7 @@ public class GenerateReportTest {
     public void testReportOfSampleResult() throws Exception {
         // The program hands the registry core's service the same way (ui Activator)
         ReportDataServiceRegistry.getInstance().setReportDataService(new WPIReportDataServiceImpl());
-        String repositoryPath = new File("../004_ui/resources/samples/LoadTestSep2019.wpt").getAbsolutePath();
+        String repositoryPath = new File("../com.peltanor.loadcompare.ui/resources/samples/LoadTestSep2019.wpt").getAbsolutePath();
 
         new ReportExporter(new LoadtestReport(repositoryPath, "1")).exportToHTML(folder.getRoot());
 

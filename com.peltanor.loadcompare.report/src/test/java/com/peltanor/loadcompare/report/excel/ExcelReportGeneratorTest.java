@@ -58,7 +58,7 @@ public class ExcelReportGeneratorTest {
     }
 
     private ComparisonService.TestResultInfo info(String sample, String name) throws Exception {
-        File file = new File("../004_ui/resources/samples/" + sample);
+        File file = new File("../com.peltanor.loadcompare.ui/resources/samples/" + sample);
         Object result = WptRepository.openExistingRepository(file, null).getTestResultList().get(0);
         return new ComparisonService.TestResultInfo(file.getAbsolutePath(), name, result);
     }

@@ -165,7 +165,7 @@ public class AIAnalysisTabJobTest {
         List<Object> results = new ArrayList<>();
         for (String sample : samples) {
             results.add(WptRepository.openExistingRepository(
-                    new File("../004_ui/resources/samples/" + sample), null).getTestResultList().get(0));
+                    new File("../com.peltanor.loadcompare.ui/resources/samples/" + sample), null).getTestResultList().get(0));
         }
         return results;
     }
