@@ -48,10 +48,9 @@ public class Activator extends AbstractUIPlugin {
         registerServices(context);
         
         // Hand the report module core's report data service (loading its class starts core)
-        ReportDataServiceRegistry reportRegistry = ReportDataServiceRegistry.getInstance();
         ServiceReference<IReportDataService> reportRef = context.getServiceReference(IReportDataService.class);
         if (reportRef != null) {
-            reportRegistry.setReportDataService(context.getService(reportRef));
+            ReportDataServiceRegistry.getInstance().setReportDataService(context.getService(reportRef));
         }
     }
 

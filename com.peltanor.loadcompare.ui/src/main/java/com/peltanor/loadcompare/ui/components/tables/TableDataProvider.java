@@ -200,13 +200,12 @@ public class TableDataProvider {
         
         StringBuilder csv = new StringBuilder();
         List<String[]> tableData = formatTableData(comparisonData);
+        TableExporter exporter = new TableExporter();
         
         for (String[] row : tableData) {
             String[] cells = new String[row.length];
             for (int k = 0; k < row.length; k++) {
-                String cell = row[k];
-                cells[k] = (cell.contains(",") || cell.contains("\""))
-                    ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell;
+                cells[k] = exporter.escapeCSV(row[k]);
             }
             csv.append(String.join(",", cells)).append("\n");
         }
