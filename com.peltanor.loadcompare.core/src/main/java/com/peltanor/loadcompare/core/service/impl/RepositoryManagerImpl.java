@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1045,10 +1047,11 @@ public class RepositoryManagerImpl implements IRepositoryManager {
         };
         
         // Relative paths resolve against the process working directory. The first existing,
-        // readable file wins, even if installing it fails.
+        // readable file owned by the current user wins, even if installing it fails; a file that
+        // another user placed in a shared folder such as the temp directory is passed over.
         for (String pathStr : possiblePaths) {
             File trainerFile = new File(pathStr);
-            if (trainerFile.exists() && trainerFile.canRead()) {
+            if (trainerFile.exists() && trainerFile.canRead() && isOwnedByCurrentUser(trainerFile)) {
                 System.out.println("✅ Found existing trainer file: " + trainerFile.getAbsolutePath());
                 // The found file is cached before it is installed. A failed install is therefore
                 // retried with the same file on the next call.
@@ -1059,6 +1062,17 @@ public class RepositoryManagerImpl implements IRepositoryManager {
         
         System.out.println("❌ No fallback trainer file found - WPI may not work properly");
         return false;
+    }
+    
+    /**
+     * Whether the file has the same owner as the user's home directory.
+     */
+    private static boolean isOwnedByCurrentUser(File file) {
+        try {
+            return Files.getOwner(file.toPath()).equals(Files.getOwner(Paths.get(System.getProperty("user.home"))));
+        } catch (IOException e) {
+            return false;
+        }
     }
     
     /**
