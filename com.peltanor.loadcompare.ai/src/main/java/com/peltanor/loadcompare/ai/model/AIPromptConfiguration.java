@@ -57,13 +57,14 @@ public class AIPromptConfiguration implements Serializable {
     
     /**
      * Gets the effective prompt text to use for AI analysis.
-     * Returns the content from the AI context file if available, otherwise the default prompt.
+     * Returns the content from the AI context file if available, otherwise the custom prompt, or
+     * the default prompt when no custom prompt is set.
      * 
      * @return The prompt text to use
      */
     public String getEffectivePrompt() {
-        // The customPrompt field plays no part here. The result is the file text, DEFAULT_PROMPT,
-        // or "" when disabled.
+        // The result is the file text, the customPrompt field, DEFAULT_PROMPT, or "" when
+        // disabled, in the same order as hasCustomPrompt.
         if (useCustomPrompt) {
             try {
                 // Try to read from the AI context file first
@@ -75,9 +76,12 @@ public class AIPromptConfiguration implements Serializable {
                     return fileContent;
                 }
             } catch (Exception e) {
-                // Any failure reading the file is swallowed and the default prompt is used
-                // instead.
+                // Any failure reading the file is swallowed and the custom or default prompt is
+                // used instead.
                 System.err.println("AI Context: Failed to read from file, falling back to default: " + e.getMessage());
+            }
+            if (customPrompt != null && !customPrompt.trim().isEmpty()) {
+                return customPrompt;
             }
             System.out.println("AI Context: File is empty, using default prompt");
             return DEFAULT_PROMPT;
@@ -93,7 +97,7 @@ public class AIPromptConfiguration implements Serializable {
      * @return true if useCustomPrompt is enabled and the file or the custom prompt has content
      */
     public boolean hasCustomPrompt() {
-        // Unlike getEffectivePrompt, this falls back to the customPrompt field when the file is
+        // Like getEffectivePrompt, this falls back to the customPrompt field when the file is
         // empty or unreadable.
         if (useCustomPrompt) {
             try {

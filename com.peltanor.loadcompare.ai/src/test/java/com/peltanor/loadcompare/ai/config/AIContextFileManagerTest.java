@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peltanor.loadcompare.ai.model.AIPromptConfiguration;
 import com.peltanor.loadcompare.ai.model.AnalysisType;
 
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,14 @@ public class AIContextFileManagerTest {
         // an emptied file stays the user's choice
         Files.write(back, new byte[0]);
         assertEquals("", AIContextFileManager.readPromptFromFile(AnalysisType.BACKEND));
+    }
+
+    @Test
+    public void testACustomPromptStandsInForAnEmptyContextFile() throws Exception {
+        Files.write(AIContextFileManager.getUserPromptFilePath(), new byte[0]);
+        AIPromptConfiguration config = new AIPromptConfiguration("# My prompt");
+        assertTrue(config.hasCustomPrompt());
+        assertEquals("# My prompt", config.getEffectivePrompt());
     }
 
     @Test
