@@ -9,6 +9,8 @@ import com.peltanor.loadcompare.report.provider.ReportSectionDataProvider;
 import com.peltanor.loadcompare.report.sections.SlowestUrlsSection;
 import com.peltanor.loadcompare.report.service.ReportDataServiceRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,6 +101,20 @@ public class ReportSectionRulesTest {
                         .collect(Collectors.toList()));
         assertEquals(1, urls.getCriticalUrlCount());
         assertEquals(1, urls.getWarningUrlCount());
+    }
+
+    @Test
+    public void testStringListsSurviveSaveAndLoad() throws Exception {
+        ReportSectionDataProvider saved = new ReportSectionDataProvider();
+        saved.addStringList("errors.topMessages", List.of("Timeout, retrying", "C:\\temp", "", ""));
+        saved.addStringList("errors.categories", List.of());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        saved.save(out);
+
+        ReportSectionDataProvider loaded = new ReportSectionDataProvider();
+        loaded.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(List.of("Timeout, retrying", "C:\\temp", "", ""), loaded.getStringList("errors.topMessages"));
+        assertEquals(List.of(), loaded.getStringList("errors.categories"));
     }
 
     /**

@@ -381,9 +381,9 @@ public class ReportSectionDataProvider implements IReportDataProvider {
         }
         
         for (Map.Entry<String, String[]> entry : stringLists.entrySet()) {
-            // Elements are joined with commas, e.g. ["a","b"] gives "a,b", and load splits on
-            // commas again.
-            props.setProperty("STRING_LIST." + entry.getKey(), String.join(",", entry.getValue()));
+            // Elements are joined with commas, e.g. ["a","b"] gives "a,b", with commas and
+            // backslashes inside an element escaped by a backslash; load splits on the others.
+            props.setProperty("STRING_LIST." + entry.getKey(), joinStringList(Arrays.asList(entry.getValue())));
         }
         
         for (Map.Entry<String, Boolean> entry : booleans.entrySet()) {
@@ -405,7 +405,7 @@ public class ReportSectionDataProvider implements IReportDataProvider {
         // Save subsections
         if (!subsections.isEmpty()) {
             // Written only when non-empty. Load treats an absent or empty value as no subsections.
-            props.setProperty("SUBSECTIONS", String.join(",", subsections));
+            props.setProperty("SUBSECTIONS", joinStringList(subsections));
         }
         
         // Save template name
@@ -454,7 +454,7 @@ public class ReportSectionDataProvider implements IReportDataProvider {
         // Load subsections
         String subsectionsStr = props.getProperty("SUBSECTIONS");
         if (subsectionsStr != null && !subsectionsStr.isEmpty()) {
-            subsections.addAll(Arrays.asList(subsectionsStr.split(",")));
+            subsections.addAll(Arrays.asList(splitStringList(subsectionsStr)));
         }
         
         // Load all other data
@@ -467,7 +467,7 @@ public class ReportSectionDataProvider implements IReportDataProvider {
                 strings.put(key.substring("STRING.".length()), props.getProperty(key));
             } else if (key.startsWith("STRING_LIST.")) {
                 stringLists.put(key.substring("STRING_LIST.".length()), 
-                              props.getProperty(key).split(","));
+                              splitStringList(props.getProperty(key)));
             } else if (key.startsWith("BOOLEAN.")) {
                 booleans.put(key.substring("BOOLEAN.".length()), 
                            Boolean.valueOf(props.getProperty(key)));
@@ -483,6 +483,41 @@ public class ReportSectionDataProvider implements IReportDataProvider {
                 links.put(key.substring("LINK.".length()), props.getProperty(key));
             }
         }
+    }
+    
+    /**
+     * Joins a string list with commas, escaping the commas and backslashes of its elements.
+     */
+    private static String joinStringList(List<String> values) {
+        List<String> escaped = new ArrayList<>();
+        for (String value : values) {
+            escaped.add(String.valueOf(value).replace("\\", "\\\\").replace(",", "\\,"));
+        }
+        return String.join(",", escaped);
+    }
+    
+    /**
+     * Splits a string list written by joinStringList. An empty text is an empty list.
+     */
+    private static String[] splitStringList(String text) {
+        if (text.isEmpty()) {
+            return new String[0];
+        }
+        List<String> values = new ArrayList<>();
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                value.append(text.charAt(++i));
+            } else if (c == ',') {
+                values.add(value.toString());
+                value.setLength(0);
+            } else {
+                value.append(c);
+            }
+        }
+        values.add(value.toString());
+        return values.toArray(new String[0]);
     }
     
     @Override
